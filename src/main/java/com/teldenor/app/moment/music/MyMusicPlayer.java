@@ -1,0 +1,184 @@
+package com.teldenor.app.moment.music;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+
+import java.io.IOException;
+
+/**
+ * 功能说明：播放raw资源中的音乐
+ */
+
+public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, Visualizer.OnDataCaptureListener {
+    private MediaPlayer mediaPlayer = null;
+    //1:文件raw
+    private int resType = -1;
+    //类型不同，资源Id不同
+    private int resId = -1;
+    //是否循环
+    private boolean isLooping = false;
+    //播放状态
+    private MusicState musicMusicState = MusicState.STATE_STOP;
+    private Context context = null;
+    //频谱
+    private Visualizer visualizer = null;
+    //频谱监听器
+    private Visualizer.OnDataCaptureListener listener = null;
+
+    public MyMusicPlayer(Context context) {
+        this.context = context;
+        mediaPlayer = new MediaPlayer();
+    }
+
+    @Override
+    public void initVisualizer() {
+        if (visualizer == null) {
+            visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
+            // 参数需要是2的指数次方，对应FFT的Size
+            visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+            // 第二个参数为刷新率，第三个是波形，第四个是频率
+            visualizer.setDataCaptureListener(this, Visualizer.getMaxCaptureRate() / 2, true, true);
+            visualizer.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void startMusic(int resId, boolean isLooping, Visualizer.OnDataCaptureListener listener) {
+        if (resId > 0) {
+            stopMusic();
+            resType = 1;
+            this.resId = resId;
+            this.isLooping = isLooping;
+            this.listener = listener;
+            AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
+            try {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mediaPlayer.setLooping(isLooping);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.start();
+            setMusicMusicState(MusicState.STATE_PLAYING);
+        }
+    }
+
+    @Override
+    public void resumeMusic() {
+        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PAUSE) {
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+                setMusicMusicState(MusicState.STATE_PLAYING);
+            }
+        }
+    }
+
+    @Override
+    public void pauseMusic() {
+        if (getMusicMusicState() == MusicState.STATE_PLAYING) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+                setMusicMusicState(MusicState.STATE_PAUSE);
+            }
+        }
+    }
+
+    @Override
+    public void stopMusic() {
+        if (getMusicMusicState() != MusicState.STATE_STOP) {
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.reset();
+                listener = null;
+            }
+            setMusicMusicState(MusicState.STATE_STOP);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            if (visualizer != null) {
+                visualizer.setEnabled(false);
+                visualizer.release();
+                visualizer = null;
+            }
+        }
+    }
+
+    @Override
+    public synchronized MusicState getMusicMusicState() {
+        return musicMusicState;
+    }
+
+    private synchronized void setMusicMusicState(MusicState musicMusicState) {
+        this.musicMusicState = musicMusicState;
+    }
+
+    @Override
+    public void seekMusic(int mSec) {
+        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PLAYING || getMusicMusicState() == MusicState.STATE_PAUSE) {
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(mSec);
+                mediaPlayer.setOnSeekCompleteListener(this);
+            }
+        }
+    }
+
+    @Override
+    public int getMusicDuration() {
+        return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
+    }
+
+    @Override
+    public int getMusicCurPosition() {
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        if (getMusicMusicState() == MusicState.STATE_PREPARING) {
+            setMusicMusicState(MusicState.STATE_PREPARED);
+            //自动开始
+            resumeMusic();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (!this.isLooping) {
+            stopMusic();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        stopMusic();
+        return false;
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+    }
+
+    @Override
+    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
+        if (getMusicMusicState() == MusicState.STATE_PLAYING && listener != null) {
+            listener.onWaveFormDataCapture(visualizer, waveform, samplingRate);
+        }
+    }
+
+    @Override
+    public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
+        if (getMusicMusicState() == MusicState.STATE_PLAYING && listener != null) {
+            listener.onFftDataCapture(visualizer, fft, samplingRate);
+        }
+    }
+}
