@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +49,7 @@ public class Strip {
     public int onOff = 0x23, mode = 0x41, run = 0x20, speed = 1, red, green, blue, warm, changing;
     public final byte[] manualColors = new byte[48];
     /** Every frame written to FFD9, in order. */
-    public final List<byte[]> frames = new ArrayList<>();
+    public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
     public Strip(String name, String address) {
         device = ShadowBluetoothDevice.newInstance(address);
