@@ -1,0 +1,146 @@
+package com.teldenor.app.moment.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.teldenor.app.moment.AppTest;
+import com.teldenor.app.moment.R;
+import com.teldenor.app.moment.ui.model.BubbleInfo;
+import com.teldenor.app.moment.ui.widget.VerticalSeekBar;
+import com.teldenor.app.moment.util.MyBitmap;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+public class HomeTest extends AppTest {
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps bubble i of a bubble view where it is now. */
+    private static void tapBubble(View bubbles, int i) {
+        BubbleInfo[] infos = ReflectionHelpers.getField(bubbles, "bubbles");
+        float half = infos[i].getDiameter() / 2;
+        tap(bubbles, infos[i].getX() + half, infos[i].getY() + half);
+    }
+
+    private static void stopTracking(VerticalSeekBar bar, int progress) {
+        bar.setProgress(progress);
+        VerticalSeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "listener");
+        listener.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void lightSwitchSendsOffThenOnAndTheTabSendsAgain() {
+        MainActivity main = startMain(true).get();
+        main.findViewById(R.id.home_color_03).performClick();
+        strip.frames.clear();
+
+        main.findViewById(R.id.home_light_btn).performClick();
+        assertEquals("cc 24 33", lastFrame());
+        main.findViewById(R.id.home_light_btn).performClick();
+        assertEquals("cc 23 33", hex(strip.frames.get(1)));
+        assertEquals("78 ff 1f 00 00 f0 ee", lastFrame());
+        assertEquals(0x23, strip.onOff);
+    }
+
+    @Test
+    public void colourTabSendsPresetsWheelAndBrightness() throws InterruptedException {
+        MainActivity main = startMain(true).get();
+        main.findViewById(R.id.home_color_03).performClick();
+        assertEquals("78 ff 1f 00 00 f0 ee", lastFrame());
+        assertEquals("Red", ((TextView) main.findViewById(R.id.home_color_center_txt)).getText().toString());
+        main.findViewById(R.id.home_color_04).performClick(); // white: no saturation
+        assertEquals("78 ff ff ff 00 f0 ee", lastFrame());
+
+        SeekBar bar = main.findViewById(R.id.home_color_seek_bar);
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("78 7f 7f 7f 00 f0 ee", lastFrame());
+
+        View wheel = main.findViewById(R.id.home_color_picker);
+        float c = wheel.getWidth() / 2f, r = wheel.getWidth() * 0.4f;
+        Thread.sleep(150); // the picker takes one colour per 100 ms of the clock
+        tap(wheel, c + r, c);
+        String right = lastFrame();
+        Thread.sleep(150);
+        tap(wheel, c, c - r);
+        String top = lastFrame();
+        assertEquals("78 7f 00 00 00 f0 ee", right); // red at the right of the wheel, at half brightness
+        assertEquals("78 3e 7f 00 00 f0 ee", top); // yellow-green at its top
+        assertEquals("", ((TextView) main.findViewById(R.id.home_color_center_txt)).getText().toString());
+    }
+
+    @Test
+    public void gradientBubblesSendTheirModeAtTheBarSpeedAndTintTheBackground() {
+        MainActivity main = startMain(true).get();
+        main.findViewById(R.id.home_tab_gradient).performClick();
+        show(main, 100);
+        View bubbles = main.findViewById(R.id.home_gradient_bubbles);
+        tapBubble(bubbles, 3);
+        assertEquals("bb 28 01 44", lastFrame());
+        BitmapDrawable bg = (BitmapDrawable) main.findViewById(R.id.home_gradient_root).getBackground();
+        assertEquals(MyBitmap.decode(main, R.drawable.home_gradient_bg_04).getPixel(0, 0), bg.getBitmap().getPixel(0, 0));
+
+        stopTracking(main.findViewById(R.id.home_gradient_seek_bar), 10);
+        assertEquals("bb 28 15 44", lastFrame());
+    }
+
+    @Test
+    public void strobeBubblesSendTheirCode() {
+        MainActivity main = startMain(true).get();
+        main.findViewById(R.id.home_tab_strobe).performClick();
+        show(main, 100);
+        View bubbles = main.findViewById(R.id.home_strobe_bubbles_view);
+        tapBubble(bubbles, 4);
+        assertEquals("bb 38 01 44", lastFrame());
+        tapBubble(bubbles, 5);
+        assertEquals("bb 34 01 44", lastFrame());
+        stopTracking(main.findViewById(R.id.home_strobe_seek_bar), 0);
+        assertEquals("bb 34 1f 44", lastFrame());
+    }
+
+    @Test
+    public void eachTabRestoresItsChoiceWhenShownAgain() {
+        ActivityController<MainActivity> first = startMain(true);
+        MainActivity main = first.get();
+        main.findViewById(R.id.home_color_05).performClick();
+        main.findViewById(R.id.home_tab_gradient).performClick();
+        show(main, 100);
+        tapBubble(main.findViewById(R.id.home_gradient_bubbles), 6);
+        stopTracking(main.findViewById(R.id.home_gradient_seek_bar), 20);
+        main.findViewById(R.id.home_tab_strobe).performClick();
+        show(main, 100);
+        tapBubble(main.findViewById(R.id.home_strobe_bubbles_view), 8);
+        stopTracking(main.findViewById(R.id.home_strobe_seek_bar), 25);
+        first.pause().stop().destroy();
+
+        main = startMain(true).get();
+        assertEquals("Blue", ((TextView) main.findViewById(R.id.home_color_center_txt)).getText().toString());
+        main.findViewById(R.id.home_tab_gradient).performClick();
+        show(main, 100);
+        main.findViewById(R.id.home_light_btn).performClick();
+        main.findViewById(R.id.home_light_btn).performClick();
+        assertEquals("bb 2b 0b 44", lastFrame());
+        assertEquals(20, ((VerticalSeekBar) main.findViewById(R.id.home_gradient_seek_bar)).getProgress());
+        main.findViewById(R.id.home_tab_strobe).performClick();
+        show(main, 100);
+        main.findViewById(R.id.home_light_btn).performClick();
+        main.findViewById(R.id.home_light_btn).performClick();
+        assertEquals("bb 37 06 44", lastFrame());
+        assertNotEquals(0, strip.frames.size());
+    }
+}
