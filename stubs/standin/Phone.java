@@ -50,7 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Phone {
-    private static final Map<String, Track> TRACKS = new ConcurrentHashMap<>();
+    private static final Map<DataSource, Track> TRACKS = new ConcurrentHashMap<>();
     private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
     private static volatile double loudness = 0;
 
@@ -80,7 +80,7 @@ public final class Phone {
                 Manifest.permission.RECORD_AUDIO);
         DataSource.setFileDescriptorTransform(Phone::readTrack);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            Track track = TRACKS.get(source.toString());
+            Track track = TRACKS.get(source);
             return new ShadowMediaPlayer.MediaInfo(track == null ? 0 : (int) (track.samples.length * 1000L / track.rate), 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
@@ -170,7 +170,7 @@ public final class Phone {
                         samples[i] = body.getShort(i * 2 * channels);
                     }
                     String name = "track@" + offset;
-                    TRACKS.put(name, new Track(rate, samples));
+                    TRACKS.put(DataSource.toDataSource(name), new Track(rate, samples));
                     return name;
                 }
                 at += 8 + size + (size & 1);
@@ -225,14 +225,14 @@ public final class Phone {
                     @Override
                     public int getSamplingRate() {
                         MediaPlayer player = playing();
-                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource().toString());
+                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource());
                         return track == null ? 44100000 : track.rate * 1000;
                     }
 
                     @Override
                     public int getWaveForm(byte[] waveform) {
                         MediaPlayer player = playing();
-                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource().toString());
+                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource());
                         int from = track == null ? 0 : (int) ((long) player.getCurrentPosition() * track.rate / 1000);
                         for (int i = 0; i < waveform.length; i++) {
                             int at = from + i;
