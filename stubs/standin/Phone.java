@@ -3,8 +3,8 @@
  * granted permissions, the system's start of CoreService for the activities that bind it, a screen
  * that draws the window every frame (animations such as the drawer's slide move on draws), a GPS
  * provider that is switched and given fixes, a microphone whose loudness is given, media durations
- * read from the tracks themselves, and visualizer captures of the samples that play (the nested
- * Visualizer shadow, listed in robolectric.properties).
+ * read from the tracks themselves, and visualizer captures of the samples that play. Its nested
+ * shadows, the microphone and the visualizer, are listed in robolectric.properties.
  */
 package standin;
 
@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,17 +86,9 @@ public final class Phone {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         setLoudness(0);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                // a square wave whose mean square gives the loudness: 10 * log10(a * a) dB
-                short a = (short) Math.min(Short.MAX_VALUE, Math.round(Math.pow(10, loudness / 20)));
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (i % 2 == 0 ? a : -a);
-                }
-                return size;
-            }
-        });
+        // a 60 Hz screen: frames come as time passes, so endless animations take turns with the rest
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     /** What the system does for bindService(…, BIND_AUTO_CREATE): creates CoreService and hands on its binder. */
@@ -187,6 +180,29 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** The microphone: it hears a square wave whose mean square is the loudness given, 10 * log10(a * a) dB. */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate / 25 * channelCount * 2; // 40 ms of 16-bit frames
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return 0;
+        }
+
+        @Implementation
+        protected int native_read_in_short_array(short[] buffer, int offset, int size, boolean blocking) {
+            short a = (short) Math.min(Short.MAX_VALUE, Math.round(Math.pow(10, loudness / 20)));
+            for (int i = 0; i < size; i++) {
+                buffer[offset + i] = (short) (i % 2 == 0 ? a : -a);
+            }
+            return size;
+        }
     }
 
     /** The visualizer: while it is enabled, it captures what plays at the rate the app asked for. */
