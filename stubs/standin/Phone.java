@@ -108,7 +108,9 @@ public final class Phone {
         Canvas canvas = new Canvas(screen);
         for (long ms = 0; ms < duration.toMillis(); ms += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, duration.toMillis() - ms)));
-            decor.draw(canvas);
+            if (!decor.isLayoutRequested()) { // a screen draws what is laid out
+                decor.draw(canvas);
+            }
         }
     }
 

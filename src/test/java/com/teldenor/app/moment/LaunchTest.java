@@ -26,14 +26,20 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchTest extends AppTest {
 
     @Test
+    public void theManifestsApplicationStarts() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+    }
+
+    @Test
     public void firstLaunchShowsTheGuideWhoseEndOpensMainAndIsRecorded() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        show(guide, 100);
         ViewPager pages = guide.findViewById(R.id.guide_pages);
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.guide_pages + ":0") instanceof Guide1Fragment);
 
         pages.setCurrentItem(1);
-        idle(100);
+        show(guide, 100);
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.guide_pages + ":1") instanceof GuideEndFragment);
         guide.findViewById(R.id.guide_end_btn).performClick();
 

@@ -1,0 +1,62 @@
+package com.teldenor.app.moment.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.audiofx.Visualizer;
+
+import com.teldenor.app.moment.AppTest;
+import com.teldenor.app.moment.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyMusicPlayerTest extends AppTest {
+    private final List<byte[]> captures = new ArrayList<>();
+
+    private final Visualizer.OnDataCaptureListener listener = new Visualizer.OnDataCaptureListener() {
+        @Override
+        public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
+            captures.add(waveform.clone());
+        }
+
+        @Override
+        public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
+        }
+    };
+
+    @Test
+    public void playsPausesSeeksStopsAndHandsOnCapturesWhilePlaying() {
+        MyMusicPlayer player = new MyMusicPlayer(RuntimeEnvironment.getApplication());
+        player.initVisualizer();
+        player.startMusic(R.raw.music_animals, false, listener);
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(3000, player.getMusicDuration());
+        idle(500);
+        assertTrue(captures.size() >= 4);
+        assertEquals(1024, captures.get(0).length);
+
+        player.pauseMusic();
+        assertEquals(MusicState.STATE_PAUSE, player.getMusicMusicState());
+        int heard = captures.size();
+        idle(500);
+        assertEquals(heard, captures.size());
+        player.seekMusic(1500);
+        idle(10);
+        assertEquals(1500, player.getMusicCurPosition());
+        player.resumeMusic();
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+
+        idle(1600); // the track ends
+        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        player.resumeMusic();
+        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        heard = captures.size();
+        idle(500);
+        assertEquals(heard, captures.size());
+        player.destroy();
+    }
+}
