@@ -175,6 +175,10 @@ public final class Phone {
         }
     }
 
+    private static Track trackOf(MediaPlayer player) {
+        return player == null ? null : TRACKS.get(shadowOf(player).getDataSource());
+    }
+
     private static MediaPlayer playing() {
         for (MediaPlayer player : PLAYERS) {
             if (shadowOf(player).isReallyPlaying()) {
@@ -243,14 +247,14 @@ public final class Phone {
                     @Override
                     public int getSamplingRate() {
                         MediaPlayer player = playing();
-                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource());
+                        Track track = trackOf(player);
                         return track == null ? 44100000 : track.rate * 1000;
                     }
 
                     @Override
                     public int getWaveForm(byte[] waveform) {
                         MediaPlayer player = playing();
-                        Track track = player == null ? null : TRACKS.get(shadowOf(player).getDataSource());
+                        Track track = trackOf(player);
                         int from = track == null ? 0 : (int) ((long) player.getCurrentPosition() * track.rate / 1000);
                         for (int i = 0; i < waveform.length; i++) {
                             int at = from + i;
