@@ -1,6 +1,8 @@
 /*
  * Stand-in for the phone's hardware and system under Robolectric (not a device): the BLE feature,
- * granted permissions, the system's start of CoreService for the activities that bind it, a screen
+ * granted permissions (what a phone grants an app that targets SDK 28: its legacy Bluetooth
+ * permissions cover LE scans and connections, so BLUETOOTH_SCAN and BLUETOOTH_CONNECT are granted
+ * with them), the system's start of CoreService for the activities that bind it, a screen
  * that draws the window every frame (animations such as the drawer's slide move on draws), a GPS
  * provider that is switched and given fixes, a microphone whose loudness is given, media durations
  * read from the tracks themselves, and visualizer captures of the samples that play. Its nested
@@ -25,6 +27,7 @@ import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.teldenor.app.moment.service.CoreService;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,6 +58,9 @@ public final class Phone {
     private static final Map<DataSource, Track> TRACKS = new ConcurrentHashMap<>();
     private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
     private static volatile double loudness = 0;
+    /** How far east the phone has gone since setUp (m), and when its last fix came (ns). */
+    private static double east;
+    private static long lastFixNanos;
 
     private Phone() {
     }
@@ -86,6 +93,8 @@ public final class Phone {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         setLoudness(0);
+        east = 0;
+        lastFixNanos = 0;
         // a 60 Hz screen: frames come as time passes, so endless animations take turns with the rest
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -126,12 +135,18 @@ public final class Phone {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    /** A GPS fix here and now, with the speed and accuracy given. */
+    /** A GPS fix now, with the speed and accuracy given, as far east of the last as that speed went since it. */
     public static void gpsFix(float metresPerSecond, float accuracy) {
+        long now = SystemClock.elapsedRealtimeNanos();
+        if (lastFixNanos > 0) {
+            east += metresPerSecond * (now - lastFixNanos) / 1e9;
+        }
+        lastFixNanos = now;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.85);
-        location.setLongitude(2.35);
-        location.setTime(System.currentTimeMillis());
+        location.setLongitude(2.35 + east / (111320 * Math.cos(Math.toRadians(48.85))));
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(now);
         location.setSpeed(metresPerSecond);
         location.setAccuracy(accuracy);
         shadowOf(locationManager()).simulateLocation(location);

@@ -10,6 +10,9 @@ import com.teldenor.app.moment.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,11 @@ public class MyMusicPlayerTest extends AppTest {
         }
     };
 
+    private static void capture(MyMusicPlayer player) {
+        ShadowVisualizer visualizer = Shadow.extract(ReflectionHelpers.getField(player, "visualizer"));
+        visualizer.triggerDataCapture();
+    }
+
     @Test
     public void playsPausesSeeksStopsAndHandsOnCapturesWhilePlaying() {
         MyMusicPlayer player = new MyMusicPlayer(RuntimeEnvironment.getApplication());
@@ -42,7 +50,7 @@ public class MyMusicPlayerTest extends AppTest {
         player.pauseMusic();
         assertEquals(MusicState.STATE_PAUSE, player.getMusicMusicState());
         int heard = captures.size();
-        idle(500);
+        capture(player); // a capture that comes while paused is not handed on
         assertEquals(heard, captures.size());
         player.seekMusic(1500);
         idle(10);
@@ -55,7 +63,7 @@ public class MyMusicPlayerTest extends AppTest {
         player.resumeMusic();
         assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
         heard = captures.size();
-        idle(500);
+        capture(player);
         assertEquals(heard, captures.size());
         player.destroy();
     }

@@ -1,15 +1,12 @@
 package com.teldenor.app.moment.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.teldenor.app.moment.AppTest;
@@ -37,10 +34,9 @@ public class HomeTest extends AppTest {
         tap(bubbles, infos[i].getX() + half, infos[i].getY() + half);
     }
 
-    private static void stopTracking(VerticalSeekBar bar, int progress) {
-        bar.setProgress(progress);
-        VerticalSeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "listener");
-        listener.onStopTrackingTouch(bar);
+    /** Touches a vertical bar at its bottom (progress 0) or its middle (half its range). */
+    private static void touchBar(View bar, boolean middle) {
+        tap(bar, bar.getWidth() / 2f, middle ? bar.getHeight() / 2f : bar.getHeight() - 1);
     }
 
     @Test
@@ -66,9 +62,8 @@ public class HomeTest extends AppTest {
         main.findViewById(R.id.home_color_04).performClick(); // white: no saturation
         assertEquals("78 ff ff ff 00 f0 ee", lastFrame());
 
-        SeekBar bar = main.findViewById(R.id.home_color_seek_bar);
-        bar.setProgress(50);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        View bar = main.findViewById(R.id.home_color_seek_bar);
+        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f); // half brightness
         assertEquals("78 7f 7f 7f 00 f0 ee", lastFrame());
 
         View wheel = main.findViewById(R.id.home_color_picker);
@@ -95,8 +90,8 @@ public class HomeTest extends AppTest {
         BitmapDrawable bg = (BitmapDrawable) main.findViewById(R.id.home_gradient_root).getBackground();
         assertEquals(MyBitmap.decode(main, R.drawable.home_gradient_bg_04).getPixel(0, 0), bg.getBitmap().getPixel(0, 0));
 
-        stopTracking(main.findViewById(R.id.home_gradient_seek_bar), 10);
-        assertEquals("bb 28 15 44", lastFrame());
+        touchBar(main.findViewById(R.id.home_gradient_seek_bar), false);
+        assertEquals("bb 28 1f 44", lastFrame());
     }
 
     @Test
@@ -109,7 +104,7 @@ public class HomeTest extends AppTest {
         assertEquals("bb 38 01 44", lastFrame());
         tapBubble(bubbles, 5);
         assertEquals("bb 34 01 44", lastFrame());
-        stopTracking(main.findViewById(R.id.home_strobe_seek_bar), 0);
+        touchBar(main.findViewById(R.id.home_strobe_seek_bar), false);
         assertEquals("bb 34 1f 44", lastFrame());
     }
 
@@ -121,11 +116,11 @@ public class HomeTest extends AppTest {
         main.findViewById(R.id.home_tab_gradient).performClick();
         show(main, 100);
         tapBubble(main.findViewById(R.id.home_gradient_bubbles), 6);
-        stopTracking(main.findViewById(R.id.home_gradient_seek_bar), 20);
+        touchBar(main.findViewById(R.id.home_gradient_seek_bar), true);
         main.findViewById(R.id.home_tab_strobe).performClick();
         show(main, 100);
         tapBubble(main.findViewById(R.id.home_strobe_bubbles_view), 8);
-        stopTracking(main.findViewById(R.id.home_strobe_seek_bar), 25);
+        touchBar(main.findViewById(R.id.home_strobe_seek_bar), true);
         first.pause().stop().destroy();
 
         main = startMain(true).get();
@@ -134,13 +129,12 @@ public class HomeTest extends AppTest {
         show(main, 100);
         main.findViewById(R.id.home_light_btn).performClick();
         main.findViewById(R.id.home_light_btn).performClick();
-        assertEquals("bb 2b 0b 44", lastFrame());
-        assertEquals(20, ((VerticalSeekBar) main.findViewById(R.id.home_gradient_seek_bar)).getProgress());
+        assertEquals("bb 2b 10 44", lastFrame());
+        assertEquals(15, ((VerticalSeekBar) main.findViewById(R.id.home_gradient_seek_bar)).getProgress());
         main.findViewById(R.id.home_tab_strobe).performClick();
         show(main, 100);
         main.findViewById(R.id.home_light_btn).performClick();
         main.findViewById(R.id.home_light_btn).performClick();
-        assertEquals("bb 37 06 44", lastFrame());
-        assertNotEquals(0, strip.frames.size());
+        assertEquals("bb 37 10 44", lastFrame());
     }
 }

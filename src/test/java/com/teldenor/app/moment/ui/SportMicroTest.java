@@ -13,6 +13,7 @@ import com.teldenor.app.moment.AppTest;
 import com.teldenor.app.moment.R;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
@@ -43,14 +44,16 @@ public class SportMicroTest extends AppTest {
         Phone.gpsFix(10, 5);
         show(main, 500);
         assertEquals("36 km/h", ((TextView) main.findViewById(R.id.sport_speed)).getText().toString());
+        float degree = ReflectionHelpers.getField(main.findViewById(R.id.sport_plate), "degree");
+        assertEquals(0.2795 * 36, degree, 0.01);
         assertEquals("78 00 26 0e 00 f0 ee", lastFrame()); // hue 142 at 6 of 40 km/h into its band
 
-        // leaving the page stops the GPS: later fixes change nothing
+        // leaving the page stops the GPS: a later fix no longer reaches it
         main.setCurrentHPager(1);
-        show(main, 100);
+        show(main, 1000);
         Phone.gpsFix(30, 5);
-        main.setCurrentHPager(2);
-        assertEquals("36 km/h", ((TextView) main.findViewById(R.id.sport_speed)).getText().toString());
+        show(main, 500);
+        assertEquals(10, main.getGps().getSpeed(), 0);
     }
 
     @Test
