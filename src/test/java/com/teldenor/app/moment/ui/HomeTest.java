@@ -34,7 +34,7 @@ public class HomeTest extends AppTest {
         tap(bubbles, infos[i].getX() + half, infos[i].getY() + half);
     }
 
-    /** Touches a vertical bar at its bottom (progress 0) or its middle (half its range). */
+    /** Touches a bar at its middle (half its range), or a vertical bar at its bottom (progress 0). */
     private static void touchBar(View bar, boolean middle) {
         tap(bar, bar.getWidth() / 2f, middle ? bar.getHeight() / 2f : bar.getHeight() - 1);
     }
@@ -62,8 +62,7 @@ public class HomeTest extends AppTest {
         main.findViewById(R.id.home_color_04).performClick(); // white: no saturation
         assertEquals("78 ff ff ff 00 f0 ee", lastFrame());
 
-        View bar = main.findViewById(R.id.home_color_seek_bar);
-        tap(bar, bar.getWidth() / 2f, bar.getHeight() / 2f); // half brightness
+        touchBar(main.findViewById(R.id.home_color_seek_bar), true); // half brightness
         assertEquals("78 7f 7f 7f 00 f0 ee", lastFrame());
 
         View wheel = main.findViewById(R.id.home_color_picker);
