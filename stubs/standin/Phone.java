@@ -4,9 +4,10 @@
  * permissions cover LE scans and connections, so BLUETOOTH_SCAN and BLUETOOTH_CONNECT are granted
  * with them), the system's start of CoreService for the activities that bind it, a screen
  * that draws the window every frame (animations such as the drawer's slide move on draws), a GPS
- * provider that is switched and given fixes, a microphone whose loudness is given, media durations
- * read from the tracks themselves, and visualizer captures of the samples that play. Its nested
- * shadows, the microphone and the visualizer, are listed in robolectric.properties.
+ * provider that is switched and given fixes, a microphone whose loudness is given (and that another
+ * app may hold), media durations read from the tracks themselves, and visualizer captures of the
+ * samples that play. Its nested shadows, the microphone and the visualizer, are listed in
+ * robolectric.properties.
  */
 package standin;
 
@@ -27,6 +28,7 @@ import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -58,6 +60,7 @@ public final class Phone {
     private static final Map<DataSource, Track> TRACKS = new ConcurrentHashMap<>();
     private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
     private static volatile double loudness = 0;
+    private static volatile boolean microphoneBusy = false;
     /** How far east the phone has gone since setUp (m), and when its last fix came (ns). */
     private static double east;
     private static long lastFixNanos;
@@ -93,6 +96,7 @@ public final class Phone {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
         setLoudness(0);
+        microphoneBusy = false;
         east = 0;
         lastFixNanos = 0;
         // a 60 Hz screen: frames come as time passes, so endless animations take turns with the rest
@@ -125,6 +129,11 @@ public final class Phone {
 
     public static void setLoudness(double decibels) {
         loudness = decibels;
+    }
+
+    /** While another app holds the microphone, a recorder made for it fails to initialise. */
+    public static void setMicrophoneBusy(boolean busy) {
+        microphoneBusy = busy;
     }
 
     private static LocationManager locationManager() {
@@ -209,6 +218,13 @@ public final class Phone {
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
             return sampleRate / 25 * channelCount * 2; // 40 ms of 16-bit frames
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int audioFormat, int bufferSize, int[] session, Parcel attributionSource, long nativeRecord, int sharedAudioHistoryMs,
+                int halInputFlags) {
+            return microphoneBusy ? AudioRecord.ERROR : AudioRecord.SUCCESS;
         }
 
         @Implementation

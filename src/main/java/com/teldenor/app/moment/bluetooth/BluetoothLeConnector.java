@@ -31,6 +31,7 @@ public class BluetoothLeConnector implements BluetoothLeListener {
 	private static final int MSG_SERVICES_DISCOVERED = 2;
 	private static final int MSG_CHARACTERISTIC_READ = 3;
 	private static final int MSG_CHARACTERISTIC_CHANGED = 4;
+	private static final int MSG_CHARACTERISTIC_WRITE = 5;
 	private static class MyHandler extends Handler{
 		private final WeakReference<BluetoothLeConnector> connectorReference;
 		MyHandler(BluetoothLeConnector bluetoothLeConnector) {
@@ -69,6 +70,9 @@ public class BluetoothLeConnector implements BluetoothLeListener {
 	    		case MSG_CHARACTERISTIC_CHANGED:
 	    			bluetoothLeConnector.onNotifyRsp(bluetoothLeConnector.bluetoothDevice, (BluetoothGattCharacteristic)msg.obj);
 	    			break;
+	    		case MSG_CHARACTERISTIC_WRITE:
+	    			bluetoothLeConnector.onWriteRsp(bluetoothLeConnector.bluetoothDevice, (BluetoothGattCharacteristic)msg.obj, msg.arg1);
+	    			break;
 	    	}
 	    }
 	}
@@ -97,6 +101,17 @@ public class BluetoothLeConnector implements BluetoothLeListener {
 	                                     int status) {
 	    	Message msg = new Message();
 	    	msg.what = MSG_CHARACTERISTIC_READ;
+	    	msg.arg1 = status;
+	    	msg.obj = characteristic;
+	    	myHandler.sendMessage(msg);
+	    }
+
+	    @Override
+	    public void onCharacteristicWrite(BluetoothGatt gatt,
+	                                      BluetoothGattCharacteristic characteristic,
+	                                      int status) {
+	    	Message msg = new Message();
+	    	msg.what = MSG_CHARACTERISTIC_WRITE;
 	    	msg.arg1 = status;
 	    	msg.obj = characteristic;
 	    	myHandler.sendMessage(msg);

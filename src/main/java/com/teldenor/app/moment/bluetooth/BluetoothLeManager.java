@@ -22,7 +22,7 @@ public class BluetoothLeManager implements BluetoothLeListener {
 	private BluetoothLeScan bluetoothLeScan = null;
  	private ArrayBlockingQueue<BluetoothLeListener> listenerQueue = new ArrayBlockingQueue<BluetoothLeListener>(32,true);
  	private ArrayBlockingQueue<BluetoothDevice> deviceQueue = new ArrayBlockingQueue<BluetoothDevice>(64,true);
- 	private ArrayBlockingQueue<BluetoothDevice> scanQueue = new ArrayBlockingQueue<BluetoothDevice>(32,true);
+ 	private ArrayBlockingQueue<BluetoothDevice> scanQueue = new ArrayBlockingQueue<BluetoothDevice>(64,true);
  	
  	protected BluetoothLeManager(Context context){
  		this.context = context;

@@ -258,7 +258,7 @@ public class MyGps implements IGps {
 
     @Override
     public boolean isHasSpeed() {
-        return true;
+        return hasSpeed;
     }
 
     @Override

@@ -59,6 +59,8 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.reset();
+                return;
             }
             mediaPlayer.setLooping(isLooping);
             mediaPlayer.setOnErrorListener(this);

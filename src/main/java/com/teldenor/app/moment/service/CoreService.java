@@ -266,7 +266,8 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
 
                     //连接则什么都不做
                     //禁止连接什么都不做
-                    if (di.getState() == DeviceInfo.State.STATE_FORBID_CONNECT || di.getState() == DeviceInfo.State.STATE_CONNECTING) {
+                    if (di.getState() == DeviceInfo.State.STATE_FORBID_CONNECT || di.getState() == DeviceInfo.State.STATE_CONNECTING
+                            || di.getState() == DeviceInfo.State.STATE_CONNECTED) {
 
                     } else {
                         di.setState(DeviceInfo.State.STATE_CONNECTING);

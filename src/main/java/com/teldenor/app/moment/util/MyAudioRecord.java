@@ -23,7 +23,7 @@ public class MyAudioRecord {
     public MyAudioRecord() {
         // 获得缓冲区字节大小
         bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
-                AudioFormat.CHANNEL_IN_DEFAULT,
+                AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
         buffer = new short[bufferSize];
     }
@@ -46,12 +46,14 @@ public class MyAudioRecord {
                         AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize);
 
-                isRunning = true;
                 audioRecord.startRecording();
+                isRunning = true;
                 flag = true;
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            audioRecord.release();
+            audioRecord = null;
         }
 
         return flag;
@@ -99,7 +101,9 @@ public class MyAudioRecord {
 
                     // 平方和除以数据总长度，得到音量大小。
                     double mean = v / (double) r;
-                    volume = 10 * Math.log10(mean);
+                    if (mean > 0) {
+                        volume = 10 * Math.log10(mean);
+                    }
 
                 }
             }

@@ -38,6 +38,7 @@ public class MyColor {
                 rgb[0] = (h - 240) / 60 * 255;
                 break;
             case 5:
+            case 6: // 360 is 0
                 rgb[0] = 255;
                 rgb[2] = (360 - h) / 60 * 255;
                 break;

@@ -1,6 +1,8 @@
 package com.teldenor.app.moment.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationListener;
@@ -58,5 +60,10 @@ public class MyGpsTest extends AppTest {
         assertEquals(GpsState.STATE_DISABLED, gps.getGpsState());
         gps.stop();
         assertEquals(8, gps.getSpeed(), 0);
+        assertTrue(gps.isHasSpeed());
+        Location still = new Location(GPS); // a fix with no speed
+        still.setTime(T + 400_000);
+        listener.onLocationChanged(still);
+        assertFalse(gps.isHasSpeed());
     }
 }

@@ -11,9 +11,12 @@ import com.teldenor.app.moment.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +68,18 @@ public class MyMusicPlayerTest extends AppTest {
         heard = captures.size();
         capture(player);
         assertEquals(heard, captures.size());
+        player.destroy();
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadIsNotPlayedAndTheNextOneIs() {
+        long at = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(R.raw.music_animals).getStartOffset();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("track@" + at), new IOException("unreadable"));
+        MyMusicPlayer player = new MyMusicPlayer(RuntimeEnvironment.getApplication());
+        player.startMusic(R.raw.music_animals, false, listener);
+        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        player.startMusic(R.raw.music_happy_together, false, listener);
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
         player.destroy();
     }
 }

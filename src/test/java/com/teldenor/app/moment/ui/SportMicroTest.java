@@ -59,12 +59,14 @@ public class SportMicroTest extends AppTest {
     @Test
     public void microphoneLoudnessSetsTheStripUntilThePageIsLeft() throws InterruptedException {
         MainActivity main = startMain(true).get();
+        Phone.setMicrophoneBusy(true); // another app holds the microphone at first
         main.setCurrentVPager(0);
         show(main, 1100);
         assertTrue(main.microRunning());
         Thread.sleep(200);
         assertEquals("78 00 00 00 00 f0 ee", lastFrame());
 
+        Phone.setMicrophoneBusy(false);
         Phone.setLoudness(95);
         Thread.sleep(200);
         assertEquals("78 ff 00 00 00 f0 ee", lastFrame());

@@ -218,12 +218,12 @@ public class LedManager extends BluetoothLeManager implements ILedManager {
         if(name == null || data == null) return isSuccess;
 
         // For the all-devices name, each connected device is written through a recursive call by
-        // its own name. Those results are not collected, so this branch returns false. A device
+        // its own name, and the branch returns true when any of them was written. A device
         // whose name is null is skipped by the null check in that call.
         if(LedConst.DEVICE_ALL.equals(name)) {
             for(BluetoothLeConnector connector : connectQueue) {
                 String deviceName = connector.getBluetoothDevice().getName();
-                writeBytes(deviceName, data);
+                if(writeBytes(deviceName, data)) isSuccess = true;
             }
         } else {
             BluetoothDevice device = findFromDevice(name);

@@ -47,6 +47,7 @@ public class LedManagerTest extends AppTest {
 
         @Override
         public void onWriteRsp(BluetoothDevice device, BluetoothGattCharacteristic characteristic, int status) {
+            events.add("written " + device.getName() + " " + status);
         }
 
         @Override
@@ -74,6 +75,8 @@ public class LedManagerTest extends AppTest {
     public void eachCommandWritesItsFrame() {
         assertTrue(manager.setColorAndWarm("Triones-A1", (byte) 0xff, (byte) 0, (byte) 0, (byte) 0, LedConst.CHANGING_GRADUAL));
         assertEquals("78 ff 00 00 00 3a ee", lastFrame());
+        idle(10);
+        assertTrue(events.contains("written Triones-A1 0")); // the write's result reaches the listeners
         assertTrue(manager.setMode("Triones-A1", LedConst.MODE_STROBE[4], (byte) 7));
         assertEquals("bb 38 07 44", lastFrame());
         assertTrue(manager.setKey("Triones-A1", LedConst.KEY_LED_OFF));
