@@ -89,6 +89,7 @@ public class GuideActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(runnable);
+        handler.removeCallbacks(runnable1);
         if (bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
             bmp = null;

@@ -3,8 +3,13 @@ package com.teldenor.app.moment.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,10 +17,15 @@ import android.widget.TextView;
 import com.teldenor.app.moment.AppTest;
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.ui.model.BubbleInfo;
+import com.teldenor.app.moment.ui.widget.AnnularBubblesView;
+import com.teldenor.app.moment.ui.widget.ColorPickerView;
+import com.teldenor.app.moment.ui.widget.MusicAFView;
+import com.teldenor.app.moment.ui.widget.RandomBubblesView;
 import com.teldenor.app.moment.ui.widget.VerticalSeekBar;
 import com.teldenor.app.moment.util.MyBitmap;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,9 +83,31 @@ public class HomeTest extends AppTest {
         Thread.sleep(150);
         tap(wheel, c, c - r);
         String top = lastFrame();
+        Thread.sleep(150);
+        tap(wheel, c - r, c); // exactly level with the centre
+        String left = lastFrame();
         assertEquals("78 7f 00 00 00 f0 ee", right); // red at the right of the wheel, at half brightness
-        assertEquals("78 3e 7f 00 00 f0 ee", top); // yellow-green at its top
+        assertEquals("78 40 7f 00 00 f0 ee", top); // yellow-green at its top
+        assertEquals("78 00 7e 7f 00 f0 ee", left); // cyan at its left
         assertEquals("", ((TextView) main.findViewById(R.id.home_color_center_txt)).getText().toString());
+    }
+
+    @Test
+    public void homeWidgetsMadeInCodeLayOutDrawAndTakeTouches() {
+        Context app = RuntimeEnvironment.getApplication();
+        AnnularBubblesView ring = new AnnularBubblesView(app);
+        ring.setNormalBitmap(R.drawable.home_gradient_btn);
+        ring.setSelectedBitmap(R.drawable.home_gradient_btn_selected);
+        View[] views = {ring, new RandomBubblesView(app), new MusicAFView(app), new ColorPickerView(app)};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        for (View view : views) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 300, 300);
+            view.draw(canvas);
+        }
+        tap(views[0], 150, 150);
+        tap(views[1], 150, 150);
     }
 
     @Test
@@ -105,6 +137,16 @@ public class HomeTest extends AppTest {
         assertEquals("bb 34 01 44", lastFrame());
         touchBar(main.findViewById(R.id.home_strobe_seek_bar), false);
         assertEquals("bb 34 1f 44", lastFrame());
+
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment strobe = fm.findFragmentByTag("HomeFragment:2");
+        fm.beginTransaction().detach(strobe).commitNow(); // its view is built again
+        fm.beginTransaction().attach(strobe).commitNow();
+        show(main, 100);
+        Object preview = ReflectionHelpers.getField(strobe, "runnable");
+        int steps = ReflectionHelpers.getField(preview, "count");
+        show(main, 1000);
+        assertEquals(steps + 2, (int) ReflectionHelpers.getField(preview, "count")); // a step each 500 ms
     }
 
     @Test

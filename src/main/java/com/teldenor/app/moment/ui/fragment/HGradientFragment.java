@@ -115,7 +115,7 @@ public class HGradientFragment extends BaseFragment implements
             }
         }
 
-        if (hGradientData.getSpeed() != -1 && hGradientData.getSpeed() <= 30) {
+        if (hGradientData.getSpeed() != -1 && hGradientData.getSpeed() <= 31) {
             speed = hGradientData.getSpeed();
             mySeekBar.setProgress(31 - speed);
         }

@@ -165,6 +165,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
                     CIRCLE_1[i][0], CIRCLE_1[i][1], Shader.TileMode.CLAMP);
         }
         isRunning = true;
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 
@@ -209,7 +210,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
                 bubblesView.setActive(active);
             }
         }
-        if ((data.getSpeed() != -1) && (data.getSpeed() <= 30)) {
+        if ((data.getSpeed() != -1) && (data.getSpeed() <= 31)) {
             speed = data.getSpeed();
             seekBar.setProgress(31 - speed);
         }

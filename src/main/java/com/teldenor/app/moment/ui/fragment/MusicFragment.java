@@ -200,7 +200,7 @@ public class MusicFragment extends BaseFragment implements
 		playTimeText.setText("00:00");
 		totalTimeText.setText("00:00");
 
-		if (curItem != -1) {
+		if (curItem != -1 && curItem < viewItems.size() && viewItems.get(curItem) != null) {
 			viewItems.get(curItem).order.setVisibility(View.VISIBLE);
 			viewItems.get(curItem).horn.setVisibility(View.INVISIBLE);
 			viewItems.get(curItem).name.setTextColor(getResources().getColor(
@@ -210,12 +210,14 @@ public class MusicFragment extends BaseFragment implements
 		}
 
 		curItem = position;
-		viewItems.get(curItem).order.setVisibility(View.INVISIBLE);
-		viewItems.get(curItem).horn.setVisibility(View.VISIBLE);
-		viewItems.get(curItem).name.setTextColor(
-				getResources().getColor(R.color.musicListSelected));
-		viewItems.get(curItem).state
-				.setBackgroundResource(R.drawable.music_hint_pause);
+		if (curItem < viewItems.size() && viewItems.get(curItem) != null) {
+			viewItems.get(curItem).order.setVisibility(View.INVISIBLE);
+			viewItems.get(curItem).horn.setVisibility(View.VISIBLE);
+			viewItems.get(curItem).name.setTextColor(
+					getResources().getColor(R.color.musicListSelected));
+			viewItems.get(curItem).state
+					.setBackgroundResource(R.drawable.music_hint_pause);
+		}
 
 		IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 		if (musicPlayer != null)
@@ -247,7 +249,7 @@ public class MusicFragment extends BaseFragment implements
 	}
 
 	private void resetUi() {
-		if (curItem != -1) {
+		if (curItem != -1 && curItem < viewItems.size() && viewItems.get(curItem) != null) {
 			viewItems.get(curItem).order.setVisibility(View.VISIBLE);
 			viewItems.get(curItem).horn.setVisibility(View.INVISIBLE);
 			viewItems.get(curItem).name.setTextColor(getResources().getColor(
@@ -382,14 +384,16 @@ public class MusicFragment extends BaseFragment implements
 					viewItem.state = (ImageView) convertView
 							.findViewById(R.id.music_list_item_state);
 					convertView.setTag(viewItem);
-
-					viewItems.add(viewItem);
 				}
 			} else {
 				viewItem = (ViewItem) convertView.getTag();
 			}
 
 			if (viewItem != null) {
+				// the holders are kept by position: a row built again replaces its holder
+				while (viewItems.size() <= position)
+					viewItems.add(null);
+				viewItems.set(position, viewItem);
 				viewItem.order.setText((position + 1) + " ");
 				viewItem.name.setText(musicsInfo.get(position).getName());
 				viewItem.singer.setText(musicsInfo.get(position).getSinger());

@@ -47,6 +47,7 @@ public class PagesFragment extends  BaseFragment implements ViewPager.OnPageChan
 
 	private void initView() {
 		hViewPager = (HorizontalViewPager) contentView.findViewById(R.id.horizontal_pager);
+		fragments.clear();
 
 		// Reuse fragments already restored by the FragmentManager, otherwise create them
 		String musicFragmentTag = HorizontalPagerAdapter.makeFragmentName(R.id.horizontal_pager , 0 );

@@ -65,6 +65,7 @@ public class AnnularBubblesView extends View {
 
     public AnnularBubblesView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public AnnularBubblesView(Context context, @Nullable AttributeSet attrs) {
@@ -297,6 +298,8 @@ public class AnnularBubblesView extends View {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                downIndex = -1; // no click: the rest is as for ACTION_UP
             case MotionEvent.ACTION_UP: {
                 int index = findBubble(x, y);
                 if (index != -1 && index == downIndex) {

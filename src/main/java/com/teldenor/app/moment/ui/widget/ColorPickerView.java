@@ -22,7 +22,7 @@ public class ColorPickerView extends AppCompatImageView {
     }
 
     private static final float PROPORTION = 0.9f;
-    private static final double PAI = 3.1415926;
+    private static final double PAI = Math.PI;
     private static final float HAND_WIDTH = 1;
     private static final float HAND_PLATE_INTERVAL = 3;
     private static final float HAND_RADIUS = 8;
@@ -71,8 +71,10 @@ public class ColorPickerView extends AppCompatImageView {
         centerPaint.setFilterBitmap(true);
         centerPaint.setDither(true);
 
-        bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
-        bitmapWidth = bitmap.getWidth();
+        if (getDrawable() != null) { // a picker made in code has no wheel image
+            bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+            bitmapWidth = bitmap.getWidth();
+        }
     }
 
     @Override
@@ -113,7 +115,9 @@ public class ColorPickerView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(bitmap, null, bitmapRect, paint);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, null, bitmapRect, paint);
+        }
 
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);

@@ -35,6 +35,7 @@ public class MusicAFView extends View {
 
     public MusicAFView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public MusicAFView(Context context, AttributeSet attrs) {
@@ -92,11 +93,11 @@ public class MusicAFView extends View {
         this.pillarWidth = width / this.count - this.space;
         this.pillarWidth = (this.pillarWidth <= 0 ? 1f : this.pillarWidth);
 
-        LinearGradient bLinearGradient = new LinearGradient(0, this.startY + 0f, this.pillarWidth, this.startY + this.pillarMaxHeight,
+        LinearGradient bLinearGradient = new LinearGradient(0, this.startY + 0f, 0, this.startY + this.pillarMaxHeight,
                 this.bTopColor, this.bDownColor, Shader.TileMode.CLAMP);
         this.bPaint.setShader(bLinearGradient);
 
-        LinearGradient linearGradient = new LinearGradient(0, this.startY + 0f, this.pillarWidth, this.startY + this.pillarMaxHeight,
+        LinearGradient linearGradient = new LinearGradient(0, this.startY + 0f, 0, this.startY + this.pillarMaxHeight,
                 this.topColor, this.downColor, Shader.TileMode.CLAMP);
         this.paint.setShader(linearGradient);
     }

@@ -78,6 +78,7 @@ public class PointImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         int height = this.getHeight();
         int width = this.getWidth();
 

@@ -66,6 +66,7 @@ public class RandomBubblesView extends View {
 
     public RandomBubblesView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public RandomBubblesView(Context context, @Nullable AttributeSet attrs) {
@@ -285,6 +286,8 @@ public class RandomBubblesView extends View {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                this.downIndex = -1; // no click: the rest is as for ACTION_UP
             case MotionEvent.ACTION_UP:
                 int index = this.findBubble(x, y);
                 if (index != -1) {
