@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.teldenor.app.moment.bluetooth.led.LedManager;
 import com.teldenor.app.moment.service.CoreService;
@@ -47,6 +50,16 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Phone.show(controller.get(), Duration.ofSeconds(1));
         return controller;
+    }
+
+    /** Detaches and attaches a fragment, as a pager does with a page it keeps: its view is built again. */
+    protected static Fragment rebuildView(FragmentActivity activity, String tag) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(tag);
+        fm.beginTransaction().detach(fragment).commitNow();
+        fm.beginTransaction().attach(fragment).commitNow();
+        show(activity, 300);
+        return fragment;
     }
 
     protected static void show(Activity activity, long ms) {

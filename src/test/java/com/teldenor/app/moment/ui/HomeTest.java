@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -138,11 +137,7 @@ public class HomeTest extends AppTest {
         touchBar(main.findViewById(R.id.home_strobe_seek_bar), false);
         assertEquals("bb 34 1f 44", lastFrame());
 
-        FragmentManager fm = main.getSupportFragmentManager();
-        Fragment strobe = fm.findFragmentByTag("HomeFragment:2");
-        fm.beginTransaction().detach(strobe).commitNow(); // its view is built again
-        fm.beginTransaction().attach(strobe).commitNow();
-        show(main, 100);
+        Fragment strobe = rebuildView(main, "HomeFragment:2");
         Object preview = ReflectionHelpers.getField(strobe, "runnable");
         int steps = ReflectionHelpers.getField(preview, "count");
         show(main, 1000);

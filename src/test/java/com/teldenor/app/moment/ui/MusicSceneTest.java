@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -74,24 +72,16 @@ public class MusicSceneTest extends AppTest {
         assertEquals("00:02", text(main, R.id.music_play_time));
     }
 
-    /** Detaches and attaches a page, as a pager does with one it keeps: its view is built again. */
-    private static void rebuildView(MainActivity main, int pagerId, int page) {
-        FragmentManager fm = main.getSupportFragmentManager();
-        Fragment fragment = fm.findFragmentByTag(VerticalPagerAdapter.makeFragmentName(pagerId, page));
-        fm.beginTransaction().detach(fragment).commitNow();
-        fm.beginTransaction().attach(fragment).commitNow();
-        show(main, 300);
-    }
-
     @Test
     public void pagesWhoseViewsAreBuiltAgainKeepOneOfEachRowAndPage() {
         MainActivity main = musicPage();
-        rebuildView(main, R.id.horizontal_pager, 0);
+        rebuildView(main, VerticalPagerAdapter.makeFragmentName(R.id.horizontal_pager, 0));
         tapRow(main, 1);
         ListView list = main.findViewById(R.id.music_list);
+        assertEquals(3, list.getCount());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.music_list_item_horn).getVisibility());
 
-        rebuildView(main, R.id.vertical_pager, 1);
+        rebuildView(main, VerticalPagerAdapter.makeFragmentName(R.id.vertical_pager, 1));
         assertEquals(3, ((ViewPager) main.findViewById(R.id.horizontal_pager)).getAdapter().getCount());
     }
 

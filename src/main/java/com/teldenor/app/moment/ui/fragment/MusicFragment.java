@@ -30,6 +30,7 @@ import com.teldenor.app.moment.util.DisplayUtils;
 import com.teldenor.app.moment.util.MyColor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /*
@@ -111,12 +112,15 @@ public class MusicFragment extends BaseFragment implements
 	}
 
 	private void initMusicData() {
+		musicsInfo.clear();
 		musicsInfo.add(new MusicInfo("Happy Together", "The Turtles",
 				R.raw.music_happy_together));
 		musicsInfo.add(new MusicInfo("Animals", "Maroon 5",
 				R.raw.music_animals));
 		musicsInfo.add(new MusicInfo("FANTASTIC BABY", "BIGBANG",
 				R.raw.music_fantastic_baby));
+		// a row's holder, set when the list builds that row
+		viewItems = new ArrayList<ViewItem>(Collections.nCopies(musicsInfo.size(), (ViewItem) null));
 
 		musicListAdapter = new MusicListAdapter();
 	}
@@ -200,7 +204,7 @@ public class MusicFragment extends BaseFragment implements
 		playTimeText.setText("00:00");
 		totalTimeText.setText("00:00");
 
-		if (curItem != -1 && curItem < viewItems.size() && viewItems.get(curItem) != null) {
+		if (curItem != -1 && viewItems.get(curItem) != null) {
 			viewItems.get(curItem).order.setVisibility(View.VISIBLE);
 			viewItems.get(curItem).horn.setVisibility(View.INVISIBLE);
 			viewItems.get(curItem).name.setTextColor(getResources().getColor(
@@ -210,7 +214,7 @@ public class MusicFragment extends BaseFragment implements
 		}
 
 		curItem = position;
-		if (curItem < viewItems.size() && viewItems.get(curItem) != null) {
+		if (viewItems.get(curItem) != null) {
 			viewItems.get(curItem).order.setVisibility(View.INVISIBLE);
 			viewItems.get(curItem).horn.setVisibility(View.VISIBLE);
 			viewItems.get(curItem).name.setTextColor(
@@ -249,7 +253,7 @@ public class MusicFragment extends BaseFragment implements
 	}
 
 	private void resetUi() {
-		if (curItem != -1 && curItem < viewItems.size() && viewItems.get(curItem) != null) {
+		if (curItem != -1 && viewItems.get(curItem) != null) {
 			viewItems.get(curItem).order.setVisibility(View.VISIBLE);
 			viewItems.get(curItem).horn.setVisibility(View.INVISIBLE);
 			viewItems.get(curItem).name.setTextColor(getResources().getColor(
@@ -390,10 +394,7 @@ public class MusicFragment extends BaseFragment implements
 			}
 
 			if (viewItem != null) {
-				// the holders are kept by position: a row built again replaces its holder
-				while (viewItems.size() <= position)
-					viewItems.add(null);
-				viewItems.set(position, viewItem);
+				viewItems.set(position, viewItem); // a row built again replaces its holder
 				viewItem.order.setText((position + 1) + " ");
 				viewItem.name.setText(musicsInfo.get(position).getName());
 				viewItem.singer.setText(musicsInfo.get(position).getSinger());
