@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.teldenor.app.moment.bluetooth.BluetoothLeListener;
 import com.teldenor.app.moment.bluetooth.BluetoothLeStatus;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.bluetooth.led.LedManager;
 import com.teldenor.app.moment.gps.IGps;
 import com.teldenor.app.moment.gps.MyGps;
@@ -44,7 +45,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     //Led管理对象
     private ILedManager ledManager = null;
     private IMainActivity mainActivity = null;
-    private String deviceName = "Triones-All";
+    private String deviceName = LedConst.DEVICE_ALL;
     private Handler handler = new Handler();
     private boolean coreRunning = false;
     //每5秒交替开始和停止扫描
@@ -168,7 +169,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             if (mainActivity != null)
-                                mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, 3);
+                                mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, IMainActivity.PERMISSION_REQUEST_RECORD_AUDIO);
                         } else {
                             myAudioRecord.startRecord();
                             double volume = myAudioRecord.parseVolume();
@@ -195,12 +196,12 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
 
         private void setLedRgb(double volume) {
             if (volume < 30)
-                ledManager.setColorAndWarm(deviceName, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xf0);
+                ledManager.setColorAndWarm(deviceName, (byte) 0, (byte) 0, (byte) 0, (byte) 0, LedConst.SET_RGB_FLAG);
             else if (volume >= 90)
-                ledManager.setColorAndWarm(deviceName, (byte) 0xff, (byte) 0, (byte) 0, (byte) 0x00, (byte) 0xf0);
+                ledManager.setColorAndWarm(deviceName, (byte) 0xff, (byte) 0, (byte) 0, (byte) 0x00, LedConst.SET_RGB_FLAG);
             else {
                 MyColor.hsb2rgb(hue, 1.0f, (float) ((volume - 30) / 60), rgb);
-                ledManager.setColorAndWarm(deviceName, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) 0x00, (byte) 0xf0);
+                ledManager.setColorAndWarm(deviceName, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) 0x00, LedConst.SET_RGB_FLAG);
             }
         }
     }
@@ -215,7 +216,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
         if (Build.VERSION.SDK_INT >= 23) {//要开音频录制权限了
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (mainActivity != null)
-                    mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, 3);
+                    mainActivity.reqPermission(Manifest.permission.RECORD_AUDIO, IMainActivity.PERMISSION_REQUEST_RECORD_AUDIO);
             } else
                 musicPlayer.initVisualizer();
         } else
@@ -226,11 +227,11 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     @Override
     public ILedManager getLedManager() {
         if (mainActivity != null) {
-            mainActivity.reqPermission(Manifest.permission.BLUETOOTH, 1);
-            mainActivity.reqPermission(Manifest.permission.BLUETOOTH_ADMIN, 2);
+            mainActivity.reqPermission(Manifest.permission.BLUETOOTH, IMainActivity.PERMISSION_REQUEST_BLUETOOTH);
+            mainActivity.reqPermission(Manifest.permission.BLUETOOTH_ADMIN, IMainActivity.PERMISSION_REQUEST_BLUETOOTH_ADMIN);
             //开放|精确定位权限
-            mainActivity.reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 4);
-            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
         return ledManager;
     }
@@ -238,7 +239,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     @Override
     public IGps getGps() {
         if (mainActivity != null) {
-            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5);
+            mainActivity.reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, IMainActivity.PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         }
         return gps;
     }
@@ -250,7 +251,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     public void onScanRsp(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String name = device.getName();
         if (name != null) {
-            if (name.startsWith("Triones-") == true) {
+            if (name.startsWith(LedConst.DEVICE_PREFIX)) {
                 Log.i(TAG, "onScanRsp name: " + device.getName());
                 int index = indexOfDevices(name);
                 if (index == -1) {
@@ -285,7 +286,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
     public void onStatusChanged(BluetoothDevice device, BluetoothLeStatus bluetoothLeStatus, Bundle bundle) {
         String name = device.getName();
         if (name != null) {
-            if (name.startsWith("Triones-")) {
+            if (name.startsWith(LedConst.DEVICE_PREFIX)) {
                 Log.i(TAG, "onStatusChanged name: " + device.getName() + ", status: " + bluetoothLeStatus);
                 int index = indexOfDevices(name);
                 if (index != -1) {

@@ -28,6 +28,7 @@ import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.BluetoothLeListener;
 import com.teldenor.app.moment.bluetooth.BluetoothLeStatus;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.gps.IGps;
 import com.teldenor.app.moment.music.IMusicPlayer;
 import com.teldenor.app.moment.service.CoreService;
@@ -78,13 +79,13 @@ public class MainActivity extends FragmentActivity implements VerticalViewPager.
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
         // 蓝牙访问权限
-        reqPermission(Manifest.permission.BLUETOOTH, 1);
-        reqPermission(Manifest.permission.BLUETOOTH_ADMIN, 2);
+        reqPermission(Manifest.permission.BLUETOOTH, PERMISSION_REQUEST_BLUETOOTH);
+        reqPermission(Manifest.permission.BLUETOOTH_ADMIN, PERMISSION_REQUEST_BLUETOOTH_ADMIN);
         // gps定位权限
-        reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 4);
-        reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, 5);
+        reqPermission(Manifest.permission.ACCESS_COARSE_LOCATION, PERMISSION_REQUEST_ACCESS_COARSE_LOCATION);
+        reqPermission(Manifest.permission.ACCESS_FINE_LOCATION, PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         // microphone音频权限
-        reqPermission(Manifest.permission.RECORD_AUDIO, 3);
+        reqPermission(Manifest.permission.RECORD_AUDIO, PERMISSION_REQUEST_RECORD_AUDIO);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class MainActivity extends FragmentActivity implements VerticalViewPager.
     @Override
     public void onScanRsp(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String name = device.getName();
-        if (name != null && name.startsWith("Triones-")) {
+        if (name != null && name.startsWith(LedConst.DEVICE_PREFIX)) {
             notifyDeviceListUpdate();
         }
     }
@@ -145,7 +146,7 @@ public class MainActivity extends FragmentActivity implements VerticalViewPager.
     @Override
     public void onStatusChanged(BluetoothDevice device, BluetoothLeStatus status, Bundle info) {
         String name = device.getName();
-        if (name != null && name.startsWith("Triones-")) {
+        if (name != null && name.startsWith(LedConst.DEVICE_PREFIX)) {
             notifyDeviceListUpdate();
         }
     }

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.music.IMusicPlayer;
 import com.teldenor.app.moment.music.MusicState;
 import com.teldenor.app.moment.scene.SceneInfo;
@@ -113,8 +114,8 @@ public class SceneActivity extends Activity implements View.OnClickListener, Vis
                     if (ledManager != null) {
                         // Values above 127 become negative when cast to byte but keep the same low
                         // 8 bits.
-                        ledManager.setColorAndWarm("Triones-All", (byte) rgb[index][0], (byte) rgb[index][1],
-                                (byte) rgb[index][2], (byte) 0, (byte) 0xf0);
+                        ledManager.setColorAndWarm(LedConst.DEVICE_ALL, (byte) rgb[index][0], (byte) rgb[index][1],
+                                (byte) rgb[index][2], (byte) 0, LedConst.SET_RGB_FLAG);
                         animImg.setBackgroundColor(Color.argb(rgb[index][3], rgb[index][0], rgb[index][1],rgb[index][2]));
                         // Reposted before advancing, so the delay comes from the row just shown.
                         handler.postDelayed(runnable, rgb[index][4]);

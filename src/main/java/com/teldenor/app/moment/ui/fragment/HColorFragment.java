@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.service.ICoreService;
 import com.teldenor.app.moment.ui.interfaces.ILightSwitchNotify;
 import com.teldenor.app.moment.ui.model.HColorData;
@@ -242,7 +243,7 @@ public class HColorFragment extends BaseFragment implements
     @Override
     public void onColorChanged(float x, float y, int color) {
         long ct = System.currentTimeMillis();
-        if (ct - lastChangeTime < 100) {
+        if (ct - lastChangeTime < LedConst.WRITE_INTERVAL_TIME) {
             return;
         } else {
             lastChangeTime = ct;
@@ -277,7 +278,7 @@ public class HColorFragment extends BaseFragment implements
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             long ct = System.currentTimeMillis();
-            if (ct - lastChangeTime < 100) {
+            if (ct - lastChangeTime < LedConst.WRITE_INTERVAL_TIME) {
                 return;
             } else {
                 lastChangeTime = ct;
@@ -320,8 +321,8 @@ public class HColorFragment extends BaseFragment implements
             if (ledManager != null) {
                 calculateRgb();
 
-                ledManager.setColorAndWarm("Triones-All", (byte)rgb[0],
-                        (byte)rgb[1], (byte)rgb[2], (byte) 0, (byte)0xf0);
+                ledManager.setColorAndWarm(LedConst.DEVICE_ALL, (byte)rgb[0],
+                        (byte)rgb[1], (byte)rgb[2], (byte) 0, LedConst.SET_RGB_FLAG);
             }
         }
     }

@@ -115,9 +115,9 @@ public class HGradientFragment extends BaseFragment implements
             }
         }
 
-        if (hGradientData.getSpeed() != -1 && hGradientData.getSpeed() <= 31) {
+        if (hGradientData.getSpeed() != -1 && hGradientData.getSpeed() <= LedConst.SPEED_VALUE_MAX) {
             speed = hGradientData.getSpeed();
-            mySeekBar.setProgress(31 - speed);
+            mySeekBar.setProgress(LedConst.SPEED_VALUE_MAX - speed);
         }
     }
 
@@ -170,13 +170,13 @@ public class HGradientFragment extends BaseFragment implements
     public void onProgressChanged(VerticalSeekBar vBar, int progress, boolean fromUser) {
         if (fromUser) {
             long ct = System.currentTimeMillis();
-            if (ct - lastPrgChangeTime < 100) {
+            if (ct - lastPrgChangeTime < LedConst.WRITE_INTERVAL_TIME) {
                 return;
             } else {
                 lastPrgChangeTime = ct;
             }
 
-            speed = 31 - progress;
+            speed = LedConst.SPEED_VALUE_MAX - progress;
 
             // LED setting
             setLedMode();
@@ -188,7 +188,7 @@ public class HGradientFragment extends BaseFragment implements
 
     @Override
     public void onStopTrackingTouch(VerticalSeekBar vBar) {
-        speed = 31 - vBar.getProgress();
+        speed = LedConst.SPEED_VALUE_MAX - vBar.getProgress();
 
         // LED setting
         setLedMode();
@@ -199,7 +199,7 @@ public class HGradientFragment extends BaseFragment implements
         if (coreService != null) {
             ILedManager ledManager = coreService.getLedManager();
             if (ledManager != null && active < LedConst.MODE_GRADIENT.length) {
-                ledManager.setMode("Triones-All", LedConst.MODE_GRADIENT[active], (byte)speed);
+                ledManager.setMode(LedConst.DEVICE_ALL, LedConst.MODE_GRADIENT[active], (byte)speed);
             }
         }
     }

@@ -173,9 +173,9 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
     public void onProgressChanged(VerticalSeekBar VerticalSeekBar, int progress, boolean fromUser) {
         if (fromUser) {
             long t = System.currentTimeMillis();
-            if ((t - lastChangeTime) >= 100) {
+            if ((t - lastChangeTime) >= LedConst.WRITE_INTERVAL_TIME) {
                 lastChangeTime = t;
-                speed = 31 - progress;
+                speed = LedConst.SPEED_VALUE_MAX - progress;
                 setLedMode();
             }
         }
@@ -188,7 +188,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
 
     @Override
     public void onStopTrackingTouch(VerticalSeekBar VerticalSeekBar) {
-        speed = 31 - VerticalSeekBar.getProgress();
+        speed = LedConst.SPEED_VALUE_MAX - VerticalSeekBar.getProgress();
         setLedMode();
     }
 
@@ -210,9 +210,9 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
                 bubblesView.setActive(active);
             }
         }
-        if ((data.getSpeed() != -1) && (data.getSpeed() <= 31)) {
+        if ((data.getSpeed() != -1) && (data.getSpeed() <= LedConst.SPEED_VALUE_MAX)) {
             speed = data.getSpeed();
-            seekBar.setProgress(31 - speed);
+            seekBar.setProgress(LedConst.SPEED_VALUE_MAX - speed);
         }
     }
 
@@ -255,7 +255,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
             ILedManager ledManager = coreService.getLedManager();
             if (ledManager != null) {
                 if (active < LedConst.MODE_STROBE.length) {
-                    ledManager.setMode("Triones-All", LedConst.MODE_STROBE[active], (byte)speed);
+                    ledManager.setMode(LedConst.DEVICE_ALL, LedConst.MODE_STROBE[active], (byte)speed);
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.service.ICoreService;
 import com.teldenor.app.moment.ui.interfaces.ILightSwitchNotify;
 import com.teldenor.app.moment.ui.interfaces.IMainActivity;
@@ -147,11 +148,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (lightOn) {
                     lightOn = false;
                     lightImg.setBackgroundResource(R.drawable.btn_light_off);
-                    ledManager.setKey("Triones-All", (byte)0x24);
+                    ledManager.setKey(LedConst.DEVICE_ALL, LedConst.KEY_LED_OFF);
                 } else {
                     lightOn = true;
                     lightImg.setBackgroundResource(R.drawable.btn_light_on);
-                    ledManager.setKey("Triones-All", (byte)0x23);
+                    ledManager.setKey(LedConst.DEVICE_ALL, LedConst.KEY_LED_ON);
                 }
                 // 通知当前画面进行调整
                 if (lightSwitchNotify != null) {

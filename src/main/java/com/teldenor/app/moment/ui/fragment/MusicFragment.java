@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.music.IMusicPlayer;
 import com.teldenor.app.moment.music.MusicInfo;
 import com.teldenor.app.moment.service.ICoreService;
@@ -499,7 +500,7 @@ public class MusicFragment extends BaseFragment implements
 
 		ILedManager manager = coreService.getLedManager();
 		if (manager != null)
-			manager.setColorAndWarm("Triones-All", (byte) rgb[0],
-					(byte) rgb[1], (byte) rgb[2], (byte) 0, (byte) 240);
+			manager.setColorAndWarm(LedConst.DEVICE_ALL, (byte) rgb[0],
+					(byte) rgb[1], (byte) rgb[2], (byte) 0, LedConst.SET_RGB_FLAG);
 	}
 }

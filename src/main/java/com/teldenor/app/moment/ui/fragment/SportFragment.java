@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.teldenor.app.moment.R;
 import com.teldenor.app.moment.bluetooth.led.ILedManager;
+import com.teldenor.app.moment.bluetooth.led.LedConst;
 import com.teldenor.app.moment.gps.IGps;
 import com.teldenor.app.moment.service.ICoreService;
 import com.teldenor.app.moment.ui.interfaces.IMainActivity;
@@ -148,7 +149,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
 						ILedManager ledManager = coreService.getLedManager();
 						if(ledManager != null){
 							calculateRGB(speed);
-							ledManager.setColorAndWarm("Triones-All", (byte)rgb[0], (byte)rgb[1], (byte)rgb[2], (byte)0x00, (byte)0xf0);
+							ledManager.setColorAndWarm(LedConst.DEVICE_ALL, (byte)rgb[0], (byte)rgb[1], (byte)rgb[2], (byte)0x00, LedConst.SET_RGB_FLAG);
 						}
 					}
 					
