@@ -34,5 +34,5 @@ public interface IMusicPlayer {
     /**
      * 获取播放状态
      */
-    public MusicState getMusicMusicState();
+    public MusicState getMusicState();
 }

@@ -20,7 +20,7 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
     //是否循环
     private boolean isLooping = false;
     //播放状态
-    private MusicState musicMusicState = MusicState.STATE_STOP;
+    private MusicState musicState = MusicState.STATE_STOP;
     private Context context = null;
     //频谱
     private Visualizer visualizer = null;
@@ -66,39 +66,39 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.start();
-            setMusicMusicState(MusicState.STATE_PLAYING);
+            setMusicState(MusicState.STATE_PLAYING);
         }
     }
 
     @Override
     public void resumeMusic() {
-        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PAUSE) {
+        if (getMusicState() == MusicState.STATE_PREPARED || getMusicState() == MusicState.STATE_PAUSE) {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
-                setMusicMusicState(MusicState.STATE_PLAYING);
+                setMusicState(MusicState.STATE_PLAYING);
             }
         }
     }
 
     @Override
     public void pauseMusic() {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING) {
+        if (getMusicState() == MusicState.STATE_PLAYING) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                setMusicMusicState(MusicState.STATE_PAUSE);
+                setMusicState(MusicState.STATE_PAUSE);
             }
         }
     }
 
     @Override
     public void stopMusic() {
-        if (getMusicMusicState() != MusicState.STATE_STOP) {
+        if (getMusicState() != MusicState.STATE_STOP) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
                 listener = null;
             }
-            setMusicMusicState(MusicState.STATE_STOP);
+            setMusicState(MusicState.STATE_STOP);
         }
     }
 
@@ -116,17 +116,17 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
     }
 
     @Override
-    public synchronized MusicState getMusicMusicState() {
-        return musicMusicState;
+    public synchronized MusicState getMusicState() {
+        return musicState;
     }
 
-    private synchronized void setMusicMusicState(MusicState musicMusicState) {
-        this.musicMusicState = musicMusicState;
+    private synchronized void setMusicState(MusicState musicState) {
+        this.musicState = musicState;
     }
 
     @Override
     public void seekMusic(int mSec) {
-        if (getMusicMusicState() == MusicState.STATE_PREPARED || getMusicMusicState() == MusicState.STATE_PLAYING || getMusicMusicState() == MusicState.STATE_PAUSE) {
+        if (getMusicState() == MusicState.STATE_PREPARED || getMusicState() == MusicState.STATE_PLAYING || getMusicState() == MusicState.STATE_PAUSE) {
             if (mediaPlayer != null) {
                 mediaPlayer.seekTo(mSec);
                 mediaPlayer.setOnSeekCompleteListener(this);
@@ -146,8 +146,8 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (getMusicMusicState() == MusicState.STATE_PREPARING) {
-            setMusicMusicState(MusicState.STATE_PREPARED);
+        if (getMusicState() == MusicState.STATE_PREPARING) {
+            setMusicState(MusicState.STATE_PREPARED);
             //自动开始
             resumeMusic();
         }
@@ -172,14 +172,14 @@ public class MyMusicPlayer implements IMusicPlayer,MediaPlayer.OnPreparedListene
 
     @Override
     public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING && listener != null) {
+        if (getMusicState() == MusicState.STATE_PLAYING && listener != null) {
             listener.onWaveFormDataCapture(visualizer, waveform, samplingRate);
         }
     }
 
     @Override
     public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
-        if (getMusicMusicState() == MusicState.STATE_PLAYING && listener != null) {
+        if (getMusicState() == MusicState.STATE_PLAYING && listener != null) {
             listener.onFftDataCapture(visualizer, fft, samplingRate);
         }
     }

@@ -23,7 +23,7 @@ import com.teldenor.app.moment.util.MyConfig;
 import java.util.ArrayList;
 
 public class GuideActivity extends FragmentActivity {
-    private Runnable runnable = new Runnable() {
+    private Runnable startMainRunnable = new Runnable() {
         @Override
         public void run() {
             Intent intent = new Intent(GuideActivity.this, MainActivity.class);
@@ -31,7 +31,7 @@ public class GuideActivity extends FragmentActivity {
         }
     };
 
-    private Runnable runnable1 = new Runnable() {
+    private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
             finish();
@@ -79,8 +79,8 @@ public class GuideActivity extends FragmentActivity {
             fragments.add(page2);
             guidePages.setAdapter(new VerticalPagerAdapter(getSupportFragmentManager(), fragments));
         } else {
-            handler.postDelayed(runnable, 1000);
-            handler.postDelayed(runnable1, 2 * 1000);
+            handler.postDelayed(startMainRunnable, 1000);
+            handler.postDelayed(finishRunnable, 2 * 1000);
         }
 
     }
@@ -88,8 +88,8 @@ public class GuideActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable1);
+        handler.removeCallbacks(startMainRunnable);
+        handler.removeCallbacks(finishRunnable);
         if (bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
             bmp = null;

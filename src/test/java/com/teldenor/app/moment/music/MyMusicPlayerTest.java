@@ -44,14 +44,14 @@ public class MyMusicPlayerTest extends AppTest {
         MyMusicPlayer player = new MyMusicPlayer(RuntimeEnvironment.getApplication());
         player.initVisualizer();
         player.startMusic(R.raw.music_animals, false, listener);
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
         assertEquals(3000, player.getMusicDuration());
         idle(500);
         assertTrue(captures.size() >= 4);
         assertEquals(1024, captures.get(0).length);
 
         player.pauseMusic();
-        assertEquals(MusicState.STATE_PAUSE, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PAUSE, player.getMusicState());
         int heard = captures.size();
         capture(player); // a capture that comes while paused is not handed on
         assertEquals(heard, captures.size());
@@ -59,12 +59,12 @@ public class MyMusicPlayerTest extends AppTest {
         idle(10);
         assertEquals(1500, player.getMusicCurPosition());
         player.resumeMusic();
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
 
         idle(1600); // the track ends
-        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, player.getMusicState());
         player.resumeMusic();
-        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, player.getMusicState());
         heard = captures.size();
         capture(player);
         assertEquals(heard, captures.size());
@@ -77,9 +77,9 @@ public class MyMusicPlayerTest extends AppTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("track@" + at), new IOException("unreadable"));
         MyMusicPlayer player = new MyMusicPlayer(RuntimeEnvironment.getApplication());
         player.startMusic(R.raw.music_animals, false, listener);
-        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, player.getMusicState());
         player.startMusic(R.raw.music_happy_together, false, listener);
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
         player.destroy();
     }
 }

@@ -50,14 +50,14 @@ public class MusicSceneTest extends AppTest {
         MainActivity main = musicPage();
         IMusicPlayer player = main.getMusicPlayer();
         tapRow(main, 0);
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
         assertEquals("Happy Together", text(main, R.id.music_name));
         assertEquals("00:04", text(main, R.id.music_total_time));
 
         tapRow(main, 0);
-        assertEquals(MusicState.STATE_PAUSE, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PAUSE, player.getMusicState());
         main.findViewById(R.id.music_play_pause).performClick();
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
 
         main.findViewById(R.id.music_previous).performClick();
         show(main, 300);
@@ -92,7 +92,7 @@ public class MusicSceneTest extends AppTest {
         assertEquals("Animals", text(main, R.id.music_name));
         show(main, 3200);
         assertEquals("FANTASTIC BABY", text(main, R.id.music_name));
-        assertEquals(MusicState.STATE_PLAYING, main.getMusicPlayer().getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, main.getMusicPlayer().getMusicState());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MusicSceneTest extends AppTest {
         // leaving the page stops the music
         main.setCurrentHPager(1);
         show(main, 300);
-        assertEquals(MusicState.STATE_STOP, main.getMusicPlayer().getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, main.getMusicPlayer().getMusicState());
     }
 
     @Test
@@ -135,15 +135,15 @@ public class MusicSceneTest extends AppTest {
                 "78 00 00 00 00 f0 ee", "78 ff ff ff 00 f0 ee", "78 ff 00 00 00 f0 ee"), colours);
 
         IMusicPlayer player = main.getMusicPlayer();
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState()); // 15 s of a 3 s track: it loops
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState()); // 15 s of a 3 s track: it loops
         scene.findViewById(R.id.the_scene_music_icon).performClick();
-        assertEquals(MusicState.STATE_PAUSE, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PAUSE, player.getMusicState());
         scene.findViewById(R.id.the_scene_music_icon).performClick();
-        assertEquals(MusicState.STATE_PLAYING, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_PLAYING, player.getMusicState());
 
         scene.findViewById(R.id.the_scene_return_btn).performClick();
         assertTrue(scene.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(MusicState.STATE_STOP, player.getMusicMusicState());
+        assertEquals(MusicState.STATE_STOP, player.getMusicState());
     }
 }

@@ -41,7 +41,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
     private MyCircleView circleView2 = null;
     private VerticalSeekBar seekBar = null;
     private Bitmap bgBmp = null;
-    private static final int color7_1[][] = {
+    private static final int RAINBOW_COLORS[][] = {
         {Color.RED, 0xff0000},
         {0xffff6100, 0xff6100},
         {Color.YELLOW, 0xffff00},
@@ -51,17 +51,17 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
         {0xffa020f0, 0xa020f0}
     };
     private LinearGradient linearGradient = null;
-    private static final int color7_2[] = {
+    private static final int RAINBOW_GRADIENT_COLORS[] = {
             Color.RED, 0xfdff6100, 0xfbffff00, 0xf000ff00,
             0xee00ffff, 0xec0000ff, 0xeaa020f0
     };
 
-    private static final float positions_2[] = {
+    private static final float RAINBOW_GRADIENT_POSITIONS[] = {
             0.0f, 0.16f, 0.38f, 0.54f, 0.70f, 0.86f, 1.0f
     };
 
-    private RadialGradient radialGradient7[] = new RadialGradient[7];
-    private static final int CIRCLE_1[][] = {
+    private RadialGradient rainbowGradients[] = new RadialGradient[7];
+    private static final int MODE_COLORS[][] = {
         {0, 0},
         {Color.RED, 0xff0000},
         {Color.GREEN, 0xff00},
@@ -72,7 +72,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
         {0xffa020f0, 0xa020f0},
         {Color.WHITE, 0x00ffffff},
     };
-    private RadialGradient radialGradient[][] = new RadialGradient[9][2];
+    private RadialGradient modeGradients[][] = new RadialGradient[9][2];
     private long lastChangeTime = 0;
     private Handler handler = new Handler();
     private boolean isRunning = false;
@@ -87,23 +87,23 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
                         circleView1.setVisibility(View.INVISIBLE);
                     } else {
                         circleView1.setVisibility(View.VISIBLE);
-                        circleView1.setShader(radialGradient7[flag / 2]);
+                        circleView1.setShader(rainbowGradients[flag / 2]);
                     }
                     circleView2.setShader(linearGradient);
                 } else if (active == 4) {
                     if (circleView1.getVisibility() != View.VISIBLE) {
                         circleView1.setVisibility(View.VISIBLE);
                     }
-                    circleView1.setShader(radialGradient7[count % 7]);
+                    circleView1.setShader(rainbowGradients[count % 7]);
                     circleView2.setShader(linearGradient);
                 } else {
                     if ((count % 2) == 0) {
                         circleView1.setVisibility(View.VISIBLE);
-                        circleView1.setShader(radialGradient[active][0]);
+                        circleView1.setShader(modeGradients[active][0]);
                     } else {
                         circleView1.setVisibility(View.INVISIBLE);
                     }
-                    circleView2.setShader(radialGradient[active][1]);
+                    circleView2.setShader(modeGradients[active][1]);
                 }
                 ++count;
                 handler.postDelayed(runnable, 500);
@@ -153,16 +153,16 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
         float size1 = getResources().getDimension(R.dimen.home_strobe_circle_1_size);
         float size2 = getResources().getDimension(R.dimen.home_strobe_circle_2_size);
         linearGradient = new LinearGradient(0, size2 / 2,
-                size2, size2 / 2, color7_2, positions_2, Shader.TileMode.CLAMP);
-        for (int i = 0; i < radialGradient7.length; ++i) {
-            radialGradient7[i] = new RadialGradient(size1 / 2, size1 / 2, size1 / 2,
-                    color7_1[i][0], color7_1[i][1], Shader.TileMode.CLAMP);
+                size2, size2 / 2, RAINBOW_GRADIENT_COLORS, RAINBOW_GRADIENT_POSITIONS, Shader.TileMode.CLAMP);
+        for (int i = 0; i < rainbowGradients.length; ++i) {
+            rainbowGradients[i] = new RadialGradient(size1 / 2, size1 / 2, size1 / 2,
+                    RAINBOW_COLORS[i][0], RAINBOW_COLORS[i][1], Shader.TileMode.CLAMP);
         }
-        for (int i = 0; i < radialGradient.length; ++i) {
-            radialGradient[i][0] = new RadialGradient(size1 / 2, size1 / 2, size1 / 2,
-                    CIRCLE_1[i][0], CIRCLE_1[i][1], Shader.TileMode.CLAMP);
-            radialGradient[i][1] = new RadialGradient(size2 / 2, size2 / 2, size2 / 2,
-                    CIRCLE_1[i][0], CIRCLE_1[i][1], Shader.TileMode.CLAMP);
+        for (int i = 0; i < modeGradients.length; ++i) {
+            modeGradients[i][0] = new RadialGradient(size1 / 2, size1 / 2, size1 / 2,
+                    MODE_COLORS[i][0], MODE_COLORS[i][1], Shader.TileMode.CLAMP);
+            modeGradients[i][1] = new RadialGradient(size2 / 2, size2 / 2, size2 / 2,
+                    MODE_COLORS[i][0], MODE_COLORS[i][1], Shader.TileMode.CLAMP);
         }
         isRunning = true;
         handler.removeCallbacks(runnable);
@@ -170,7 +170,7 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
     }
 
     @Override
-    public void onProgressChanged(VerticalSeekBar VerticalSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(VerticalSeekBar bar, int progress, boolean fromUser) {
         if (fromUser) {
             long t = System.currentTimeMillis();
             if ((t - lastChangeTime) >= LedConst.WRITE_INTERVAL_TIME) {
@@ -182,13 +182,13 @@ public class HStrobeFragment extends BaseFragment implements AnnularBubblesView.
     }
 
     @Override
-    public void onStartTrackingTouch(VerticalSeekBar VerticalSeekBar) {
+    public void onStartTrackingTouch(VerticalSeekBar bar) {
 
     }
 
     @Override
-    public void onStopTrackingTouch(VerticalSeekBar VerticalSeekBar) {
-        speed = LedConst.SPEED_VALUE_MAX - VerticalSeekBar.getProgress();
+    public void onStopTrackingTouch(VerticalSeekBar bar) {
+        speed = LedConst.SPEED_VALUE_MAX - bar.getProgress();
         setLedMode();
     }
 

@@ -65,19 +65,19 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
 	private Animation.AnimationListener listener1 = new Animation.AnimationListener() {
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			Log.i(TAG, "1 onAnimationStart");
 
 			handler.postDelayed(run2, 600);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 			Log.i(TAG, "2 onAnimationRepeat");
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			Log.i(TAG, "1 onAnimationEnd");
 		}
 	};
@@ -85,19 +85,19 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
 	private Animation.AnimationListener listener2 = new Animation.AnimationListener() {
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			Log.i(TAG, "2 onAnimationStart");
 
 			handler.postDelayed(run3, 600);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 			Log.i(TAG, "2 onAnimationRepeat");
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			Log.i(TAG, "2 onAnimationEnd");
 		}
 	};

@@ -238,7 +238,7 @@ public class MusicFragment extends BaseFragment implements
 	private void playPauseMusic() {
 		IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 		if (musicPlayer != null) {
-			switch (musicPlayer.getMusicMusicState()) {
+			switch (musicPlayer.getMusicState()) {
 			case STATE_PLAYING:
 				musicPlayer.pauseMusic();
 				break;
@@ -335,7 +335,7 @@ public class MusicFragment extends BaseFragment implements
 			if (isSeeking) {
 				IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 				if (musicPlayer != null) {
-					switch (musicPlayer.getMusicMusicState()) {
+					switch (musicPlayer.getMusicState()) {
 					case STATE_PREPARED:
 					case STATE_PLAYING:
 					case STATE_PAUSE:
@@ -415,7 +415,7 @@ public class MusicFragment extends BaseFragment implements
 			if (isRunning) {
 				IMusicPlayer musicPlayer = coreService.getMusicPlayer();
 				if (musicPlayer != null) {
-					switch (musicPlayer.getMusicMusicState()) {
+					switch (musicPlayer.getMusicState()) {
 					case STATE_PLAYING:
 						nameText.setText(musicsInfo.get(curItem).getName());
 						singerText.setText(musicsInfo.get(curItem).getSinger());

@@ -142,7 +142,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener{
 					}else if(speed > 320){
 						speed = 320;
 					}
-					pointImg.SetDegree((float) (0.2795031055900621*speed));
+					pointImg.setDegree((float) (0.2795031055900621*speed));
 					speedTxt.setText((int) speed + " km/h");
 					
 					if(coreService != null){

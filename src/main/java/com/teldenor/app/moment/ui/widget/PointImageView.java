@@ -50,9 +50,9 @@ public class PointImageView extends AppCompatImageView {
     private Path calculatePath() {
         int height = this.getHeight();
         int width = this.getWidth();
-        double ratation = 3.1415926 / 180 * degree;
-        double sin = Math.sin(ratation);
-        double cos = Math.cos(ratation);
+        double radians = 3.1415926 / 180 * degree;
+        double sin = Math.sin(radians);
+        double cos = Math.cos(radians);
 
         float pointHD2 = pointH / 2;
 
@@ -71,7 +71,7 @@ public class PointImageView extends AppCompatImageView {
         return p;
     }
 
-    public void SetDegree(float degree) {
+    public void setDegree(float degree) {
         this.degree = degree;
         invalidate();
     }
