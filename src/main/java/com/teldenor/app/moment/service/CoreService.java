@@ -122,7 +122,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
 
     @Override
     public synchronized boolean microRunning() {
-        return parseVolumeThread != null && parseVolumeThread.isRunning ? true : false;
+        return parseVolumeThread != null && parseVolumeThread.isRunning;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
                 int index = indexOfDevices(name);
                 if (index == -1) {
                     devicesInfo.add(new DeviceInfo(name));
-                    if (MyConfig.inDevices(CoreService.this, name) == true) {
+                    if (MyConfig.inDevices(CoreService.this, name)) {
                         ledManager.connectDevice(name);
                     }
                 } else {
@@ -273,7 +273,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
                     } else {
                         di.setState(DeviceInfo.State.STATE_CONNECTING);
                         Log.i(TAG, "connectDevice " + name);
-                        if (MyConfig.inDevices(CoreService.this, name) == true) {
+                        if (MyConfig.inDevices(CoreService.this, name)) {
                             ledManager.connectDevice(name);
                         }
                     }
@@ -355,7 +355,7 @@ public class CoreService extends Service implements ICoreService, BluetoothLeLis
             di = devicesInfo.get(index);
 
         //== false才是禁止
-        if (isConnect == false) {//不禁止连接才设置为禁止连接，然后断开蓝牙
+        if (!isConnect) {//不禁止连接才设置为禁止连接，然后断开蓝牙
             if (di != null && di.getState() != DeviceInfo.State.STATE_FORBID_CONNECT && di.getState() != DeviceInfo.State.STATE_FORBID_CONNECT_AND_NOT_SCAN)
                 di.setState(DeviceInfo.State.STATE_FORBID_CONNECT);
 

@@ -136,7 +136,6 @@ public class DrawerFragment extends BaseFragment implements AdapterView.OnItemCl
             return;
         }
 
-        viewItem = (DeviceListAdapter.ViewItem) view.getTag();
         // The position indexes the adapter list directly, matching getItemId.
         DeviceInfo deviceInfo = adapter.deviceList.get(position);
         // A connected device is forbidden: removed from the saved devices, switched off through

@@ -76,8 +76,6 @@ public class FragmentFactory {
      * Returns null when the manager holds no fragment with that tag.
      */
     public static Fragment getFragmentByTag(FragmentManager fm, String tag) {
-        Fragment fragment = fm.findFragmentByTag(tag);
-        fragment = (fragment == null) ? null : fragment;
-        return fragment;
+        return fm.findFragmentByTag(tag);
     }
 }

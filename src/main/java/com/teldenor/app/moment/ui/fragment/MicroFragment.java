@@ -73,7 +73,7 @@ public class MicroFragment extends BaseFragment implements View.OnClickListener 
 
 		@Override
 		public void onAnimationRepeat(Animation animation) {
-			Log.i(TAG, "2 onAnimationRepeat");
+			Log.i(TAG, "1 onAnimationRepeat");
 		}
 
 		@Override

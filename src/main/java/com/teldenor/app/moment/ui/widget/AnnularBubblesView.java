@@ -42,7 +42,6 @@ public class AnnularBubblesView extends View {
     private float   textHeight              = 0.0f;
     private float   textOffsetY             = 0;
 
-    private static final double PAI         = 3.1415926;
     private BubbleInfo[]    bubbles         = null;
     private Bitmap          normalBitmap    = null;
     private Bitmap          selectedBitmap  = null;
@@ -144,7 +143,7 @@ public class AnnularBubblesView extends View {
         radius              = (float)(width*3.0/5.0);
         centerX             = radius + diameter/2;
         centerY             = height/2;
-        stepDiameter        = (float)(diameter/(PAI/stepAngle)/2.0);
+        stepDiameter        = (float)(diameter/(Math.PI/stepAngle)/2.0);
 
         // fill data
         String[] textList = null;
@@ -160,15 +159,15 @@ public class AnnularBubblesView extends View {
             }
             BubbleInfo t = new BubbleInfo();
             t.setText(txt);
-            t.setAngle((float) (i*angleDelta/180.0f*PAI));
+            t.setAngle((float) (i*angleDelta/180.0f*Math.PI));
             t.setDiameter(diameter);
             t.setTextWidth(normalPaint.measureText(txt));
             t.setTextHeight(textHeight);
 
-            if (0<=t.getAngle() && t.getAngle()<PAI) {
+            if (0<=t.getAngle() && t.getAngle()<Math.PI) {
                 t.setDiameter(diameter-(t.getAngle()/stepAngle)*stepDiameter);
-            } else if (PAI<=t.getAngle() && t.getAngle()<2*PAI){
-                 t.setDiameter((float)(diameter-stepDiameter*(2*PAI-t.getAngle())/stepAngle));
+            } else if (Math.PI<=t.getAngle() && t.getAngle()<2*Math.PI){
+                 t.setDiameter((float)(diameter-stepDiameter*(2*Math.PI-t.getAngle())/stepAngle));
             }
 
             calculatePoint(t);
@@ -195,20 +194,20 @@ public class AnnularBubblesView extends View {
     private void calculatePoint(BubbleInfo bubbleInfo) {
         double x = 0;
         double y = 0;
-        double angle = PAI-bubbleInfo.getAngle();
-        if (-PAI<angle && angle<=-PAI/2) {
-            angle = angle + PAI;
+        double angle = Math.PI-bubbleInfo.getAngle();
+        if (-Math.PI<angle && angle<=-Math.PI/2) {
+            angle = angle + Math.PI;
             x = centerX - radius * Math.cos(angle);
             y = centerY + radius * Math.sin(angle);
-        } else if (-PAI/2<angle && angle <=0) {
+        } else if (-Math.PI/2<angle && angle <=0) {
             angle = -angle;
             x = centerX + radius * Math.cos(angle);
             y = centerY + radius * Math.sin(angle);
-        } else if (0<angle && angle<=PAI/2) {
+        } else if (0<angle && angle<=Math.PI/2) {
             x = centerX + radius * Math.cos(angle);
             y = centerY - radius * Math.sin(angle);
-        } else if (PAI/2<angle && angle<=PAI) {
-            angle = PAI-angle;
+        } else if (Math.PI/2<angle && angle<=Math.PI) {
+            angle = Math.PI-angle;
             x = centerX - radius * Math.cos(angle);
             y = centerY - radius * Math.sin(angle);
         }
@@ -255,14 +254,14 @@ public class AnnularBubblesView extends View {
     private void updateBubblesXY(int i) {
         float a = bubbles[i].getAngle();
         a += stepAngle;
-        if (a >= 2*PAI) {
+        if (a >= 2*Math.PI) {
             a = 0;
         }
         bubbles[i].setAngle(a);
         // 计算x,y坐标
-        if (0<=a && a<PAI) {
+        if (0<=a && a<Math.PI) {
             bubbles[i].setDiameter(bubbles[i].getDiameter()-stepDiameter);
-        } else if (PAI<=a && a<2*PAI) {
+        } else if (Math.PI<=a && a<2*Math.PI) {
             bubbles[i].setDiameter(bubbles[i].getDiameter()+stepDiameter);
         }
 

@@ -22,7 +22,6 @@ public class ColorPickerView extends AppCompatImageView {
     }
 
     private static final float PROPORTION = 0.9f;
-    private static final double PAI = Math.PI;
     private static final float HAND_WIDTH = 1;
     private static final float HAND_PLATE_INTERVAL = 3;
     private static final float HAND_RADIUS = 8;
@@ -191,11 +190,7 @@ public class ColorPickerView extends AppCompatImageView {
         float r = width / 2;
 
         double distance = Math.sqrt((x - cX) * (x - cX) + (y - cY) * (y - cY));
-        if (centerRadius < distance && distance <= r) {
-            return true;
-        }
-
-        return false;
+        return centerRadius < distance && distance <= r;
     }
 
     private void proofPoint(float x, float y) {
@@ -206,28 +201,28 @@ public class ColorPickerView extends AppCompatImageView {
         float nY = width / 2 - y;
         double angle = Math.atan2(nY, nX);
 
-        if (-PAI<angle && angle<=-PAI/2) {
-            angle = angle + PAI;
+        if (-Math.PI<angle && angle<=-Math.PI/2) {
+            angle = angle + Math.PI;
             handPoint.x = (float) (r1 - r1 * Math.cos(angle));
             handPoint.y = (float) (r1 + r1 * Math.sin(angle));
 
             colorPoint.x = (float) (r2 - r2 * Math.cos(angle));
             colorPoint.y = (float) (r2 + r2 * Math.sin(angle));
-        } else if (-PAI/2<angle && angle <=0) {
+        } else if (-Math.PI/2<angle && angle <=0) {
             angle = -angle;
             handPoint.x = (float) (r1 + r1 * Math.cos(angle));
             handPoint.y = (float) (r1 + r1 * Math.sin(angle));
 
             colorPoint.x = (float) (r2 + r2 * Math.cos(angle));
             colorPoint.y = (float) (r2 + r2 * Math.sin(angle));
-        } else if (0<angle && angle<=PAI/2) {
+        } else if (0<angle && angle<=Math.PI/2) {
             handPoint.x = (float) (r1 + r1 * Math.cos(angle));
             handPoint.y = (float) (r1 - r1 * Math.sin(angle));
 
             colorPoint.x = (float) (r2 + r2 * Math.cos(angle));
             colorPoint.y = (float) (r2 - r2 * Math.sin(angle));
-        } else if (PAI/2<angle && angle<=PAI) {
-            angle = PAI-angle;
+        } else if (Math.PI/2<angle && angle<=Math.PI) {
+            angle = Math.PI-angle;
             handPoint.x = (float) (r1 - r1 * Math.cos(angle));
             handPoint.y = (float) (r1 - r1 * Math.sin(angle));
 
@@ -243,11 +238,10 @@ public class ColorPickerView extends AppCompatImageView {
 
     private int getColor() {
         if (bitmap != null) {
-            int pixel = bitmap.getPixel((int) colorPoint.x, (int) colorPoint.y);
-            return pixel;
+            return bitmap.getPixel((int) colorPoint.x, (int) colorPoint.y);
         }
 
-        return 0x00000000;
+        return Color.TRANSPARENT;
     }
 
     public void setCenterColor(int a, int r, int g, int b) {

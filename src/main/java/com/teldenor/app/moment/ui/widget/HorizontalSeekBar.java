@@ -3,6 +3,7 @@ package com.teldenor.app.moment.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -61,7 +62,7 @@ public class HorizontalSeekBar extends AppCompatSeekBar {
             gradient = new LinearGradient(0, 0,
                     width, height,
                     ContextCompat.getColor(this.context, R.color.homeProgressGradient),
-                    0xffffffff,
+                    Color.WHITE,
                     Shader.TileMode.CLAMP);
         }
 

@@ -2,6 +2,7 @@ package com.teldenor.app.moment.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.annotation.Nullable;
@@ -38,7 +39,7 @@ public class PointImageView extends AppCompatImageView {
         paint.setFilterBitmap(true);
         paint.setDither(true);
 
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
 
         paint.setStyle(Paint.Style.FILL);
 
@@ -50,7 +51,7 @@ public class PointImageView extends AppCompatImageView {
     private Path calculatePath() {
         int height = this.getHeight();
         int width = this.getWidth();
-        double radians = 3.1415926 / 180 * degree;
+        double radians = Math.PI / 180 * degree;
         double sin = Math.sin(radians);
         double cos = Math.cos(radians);
 

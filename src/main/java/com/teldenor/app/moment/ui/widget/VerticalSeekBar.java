@@ -135,18 +135,17 @@ public class VerticalSeekBar extends AbsSeekBar {
     }
 
     private boolean onTouchEventExt(MotionEvent event) {
-        boolean flag1 = true;
-        boolean flag2 = true;
+        boolean isUserSeekable = true;
 
         try {
             Field f = getClass().getSuperclass().getDeclaredField("mIsUserSeekable");
             f.setAccessible(true);
-            flag1 = f.getBoolean(this);
+            isUserSeekable = f.getBoolean(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!flag1 || !isEnabled()) {
+        if (!isUserSeekable || !isEnabled()) {
             return false;
         }
 
@@ -176,7 +175,7 @@ public class VerticalSeekBar extends AbsSeekBar {
                 break;
         }
 
-        return flag2;
+        return true;
     }
 
     private void trackTouchEvent(MotionEvent event) {
