@@ -50,9 +50,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         title.setLayoutParams(layoutParams);
 
         // 设置背景
-        RelativeLayout mRoot = (RelativeLayout)findViewById(R.id.about_root);
+        RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.about_root);
         bgBmp = MyBitmap.decode(this, R.drawable.drawer_about_bg);
-        mRoot.setBackground(new BitmapDrawable(bgBmp));
+        rootLayout.setBackground(new BitmapDrawable(bgBmp));
 
         findViewById(R.id.about_title_return_btn).setOnClickListener(this);
         TextView version = (TextView)findViewById(R.id.about_version_txt);

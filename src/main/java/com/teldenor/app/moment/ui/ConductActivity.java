@@ -48,9 +48,9 @@ public class ConductActivity extends Activity implements View.OnClickListener {
         title.setLayoutParams(layoutParams);
 
         // 设置背景
-        RelativeLayout mRoot = (RelativeLayout)findViewById(R.id.conduct_root);
+        RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.conduct_root);
         bgBmp = MyBitmap.decode(this, R.drawable.drawer_conduct_bg);
-        mRoot.setBackground(new BitmapDrawable(bgBmp));
+        rootLayout.setBackground(new BitmapDrawable(bgBmp));
 
         ImageView content = (ImageView)findViewById(R.id.conduct_content);
         Bitmap bmp = MyBitmap.decode(this, R.drawable.drawer_conduct);

@@ -216,8 +216,8 @@ public class MainActivity extends FragmentActivity implements VerticalViewPager.
         }
         fragments.add(fragment);
 
-        VerticalPagerAdapter mAdapter = new VerticalPagerAdapter(getSupportFragmentManager(), fragments);
-        vViewPager.setAdapter(mAdapter);
+        VerticalPagerAdapter adapter = new VerticalPagerAdapter(getSupportFragmentManager(), fragments);
+        vViewPager.setAdapter(adapter);
         vViewPager.setOffscreenPageLimit(2);
         vViewPager.setOnPageChangeListener(this);
         vViewPager.setCurrentItem(1); // default select the middle fragment

@@ -172,9 +172,9 @@ public class MusicFragment extends BaseFragment implements
 		long second = (time - day * 24 * 60 * 60 * 1000 - hour * 60 * 60
 				* 1000 - minute * 60 * 1000)
 				/ 1000;
-		String mString = (minute < 10) ? "0" + minute : "" + minute;
-		String sString = (second < 10) ? "0" + second : "" + second;
-		return mString + ":" + sString;
+		String minuteText = (minute < 10) ? "0" + minute : "" + minute;
+		String secondText = (second < 10) ? "0" + second : "" + second;
+		return minuteText + ":" + secondText;
 	}
 
 	@Override

@@ -191,16 +191,16 @@ public class VerticalSeekBar extends AbsSeekBar {
             scale = 1.0F;
         } else {
             scale = (float) (y - getPaddingLeft()) / available;
-            float mTouchProgressOffset = 0;
+            float touchProgressOffset = 0;
 
             try {
                 Field f = getClass().getSuperclass().getDeclaredField("mTouchProgressOffset");
                 f.setAccessible(true);
-                mTouchProgressOffset = f.getFloat(this);
+                touchProgressOffset = f.getFloat(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            progress = mTouchProgressOffset;
+            progress = touchProgressOffset;
         }
 
         setProgress((int) (progress + scale * getMax()));
