@@ -121,7 +121,7 @@ public class MusicFragment extends BaseFragment implements
 		musicsInfo.add(new MusicInfo("FANTASTIC BABY", "BIGBANG",
 				R.raw.music_fantastic_baby));
 		// a row's holder, set when the list builds that row
-		viewItems = new ArrayList<ViewItem>(Collections.nCopies(musicsInfo.size(), (ViewItem) null));
+		viewItems = new ArrayList<ViewItem>(Collections.nCopies(musicsInfo.size(), null));
 
 		musicListAdapter = new MusicListAdapter();
 	}
